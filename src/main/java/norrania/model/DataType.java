@@ -1,0 +1,5 @@
+package norrania.model;
+
+public enum DataType {
+    RASTER, VECTOR
+}

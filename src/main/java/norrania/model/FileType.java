@@ -1,0 +1,8 @@
+package norrania.model;
+
+/**
+ * Enumerated file type
+ */
+public enum FileType {
+    SHAPEFILE, GEOTIFF, UNKNOWN
+}

@@ -1,0 +1,10 @@
+package norrania.persistence;
+
+import norrania.model.dataset.AncillaryDataset;
+
+import org.springframework.data.repository.CrudRepository;
+
+public interface AncillaryDatasetRepository extends CrudRepository< AncillaryDataset, Long> {
+	AncillaryDataset findByDatasetId(String dataset_id);
+	AncillaryDataset findByShortName(String shortName);
+}

@@ -1,0 +1,9 @@
+package norrania.persistence;
+
+import norrania.model.ExcludeRange;
+
+import org.springframework.data.repository.CrudRepository;
+
+public interface ExcludeRangeRepository extends CrudRepository<ExcludeRange, Long> {
+    
+}

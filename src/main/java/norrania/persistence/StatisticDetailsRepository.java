@@ -1,0 +1,9 @@
+package norrania.persistence;
+
+import norrania.model.StatisticDetails;
+
+import org.springframework.data.repository.CrudRepository;
+
+public interface StatisticDetailsRepository extends CrudRepository<StatisticDetails, Long> {
+	StatisticDetails findByName(String name);
+}
