@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.StringUtils;
 import org.zalvivio.datamanager.util.MetadataUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /**
@@ -46,7 +47,7 @@ public class FileSystemScanner implements Runnable {
     @Autowired
     private PeriodicDatasetService periodicDatasetService;
 
-    @Autowired
+    @Autowired @Lazy
     private NorraNiaConfiguration norraNiaConfiguration;
 
     @Autowired

@@ -1,0 +1,7 @@
+package norrania.service.exception;
+
+public class NoSuchDataException extends Exception {
+	public NoSuchDataException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the geoserver-manager class of this name (not served by any registry here): only what NorraNia calls. */
+package it.geosolutions.geoserver.rest.decoder;
+
+import it.geosolutions.geoserver.rest.decoder.utils.NameLinkElem;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+public class RESTDataStore extends NameLinkElem {
+
+    public RESTDataStore(JsonNode json) {
+        super(json);
+    }
+}
