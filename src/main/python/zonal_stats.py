@@ -28,7 +28,8 @@ CALCULATIONS = {
 
 def polygon_mask(raster, geometry, spatial_ref):
     """Marks the pixels of the raster whose centre lies inside the geometry."""
-    layer = ogr.GetDriverByName('Memory').CreateDataSource('').CreateLayer('zone', spatial_ref)
+    source = ogr.GetDriverByName('Memory').CreateDataSource('')
+    layer = source.CreateLayer('zone', spatial_ref)
     feature = ogr.Feature(layer.GetLayerDefn())
     feature.SetGeometry(geometry)
     layer.CreateFeature(feature)

@@ -843,6 +843,7 @@ public class AdminController {
 			System.out.println("exited submit");
 			return responseMap;
 		} else {
+			coreEngine.startEngine();
 			response.setStatus(422);
 			return fieldErrors;
 		}
