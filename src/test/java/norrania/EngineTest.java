@@ -23,6 +23,7 @@ public class EngineTest extends NorraNiaTestBase {
 
     @Test
     public void rasterFilesAreRegisteredPublishedComputedAndStored() throws Exception {
+        jdbc.execute("DROP TABLE IF EXISTS " + TABLE);
         Map<String, Object> region = createRegion("engregion", false);
         File statDir = dir("engine");
         // West (lon 10..12): 1 2 / 5 6 / 9 10 / 13 14 -> mean without 5..6 = 49/6; East: 3 4 7 8 11 12 15 nodata -> 60/7

@@ -252,7 +252,7 @@ public class QueueController {
 	@RequestMapping("/queue/jobs/dataset/{datasetId}")
 	@ResponseBody
 	public List<StatsJob> getQueueByDataset(@PathVariable String datasetId) {
-		return queueManagerService.createJobsList(datasetId, "ALL");
+		return queueManagerService.createJobsList(datasetId, decode("ALL"));
 	}
 
 	@RequestMapping("/queue/count")
