@@ -63,11 +63,13 @@ public class RegionalVectorDatasetAssociationService {
         logger.info(q2);
         q = em.createNativeQuery(q2);
         q.executeUpdate();
+        em.createNativeQuery("DELETE FROM exclude_range WHERE statistic_id=" + statistic_id).executeUpdate();
         String q3 = "DELETE FROM statistic WHERE id=" + statistic.getId();
         logger.info(q3);
         q = em.createNativeQuery(q3);
         q.executeUpdate();
       }
+      em.createNativeQuery("DELETE FROM season WHERE periodicity_id=" + periodicity.getId()).executeUpdate();
       String q4 = "DELETE FROM periodicity WHERE id=" + periodicity.getId();
       logger.info(q4);
       q = em.createNativeQuery(q4);
