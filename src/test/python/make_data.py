@@ -3,7 +3,7 @@
 
 make_data.py raster PATH v1,...,v16 [NODATA]: a 4x4 Float32 GeoTIFF in EPSG:4326 covering lon 10..14, lat 46..50,
     rows from north to south.
-make_data.py shapes PATH [SEAS_START]: a shapefile with the zones ZONE_ID 1 'West' (lon 10..12) and 2 'East'
+make_data.py shapes PATH [SEAS_START]: a shapefile with the zones FEWS_ID 1 'West' (lon 10..12) and 2 'East'
     (lon 12..14), lat 46..50; with a SEAS_START column when asked.
 """
 import struct
@@ -33,13 +33,13 @@ def shapes(path, season_start=False):
     srs.ImportFromEPSG(4326)
     source = ogr.GetDriverByName('ESRI Shapefile').CreateDataSource(path)
     layer = source.CreateLayer(path.rsplit('/', 1)[-1][:-4], srs, ogr.wkbPolygon)
-    layer.CreateField(ogr.FieldDefn('ZONE_ID', ogr.OFTInteger))
+    layer.CreateField(ogr.FieldDefn('FEWS_ID', ogr.OFTInteger))
     layer.CreateField(ogr.FieldDefn('NAME', ogr.OFTString))
     if season_start:
         layer.CreateField(ogr.FieldDefn('SEAS_START', ogr.OFTInteger))
     for zone, name, west in ((1, 'West', 10), (2, 'East', 12)):
         feature = ogr.Feature(layer.GetLayerDefn())
-        feature.SetField('ZONE_ID', zone)
+        feature.SetField('FEWS_ID', zone)
         feature.SetField('NAME', name)
         if season_start:
             feature.SetField('SEAS_START', 4)

@@ -60,11 +60,11 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
                 "fileExtensions", Collections.singletonList("shp"))));
         assertThat((List<Map<String, Object>>) files.get("files")).hasSize(1);
         assertThat(((List<Map<String, Object>>) files.get("files")).get(0).get("featureNames"))
-                .isEqualTo(java.util.Arrays.asList("ZONE_ID", "NAME", "SEAS_START"));
+                .isEqualTo(java.util.Arrays.asList("FEWS_ID", "NAME", "SEAS_START"));
 
         String shapefile = new File(dir, "zones.shp").getPath();
         assertThat(json(postJson("/admin/ui/shapeFileFieldNames", map("filePath", shapefile))).get("fieldNames"))
-                .isEqualTo(java.util.Arrays.asList("ZONE_ID", "NAME", "SEAS_START"));
+                .isEqualTo(java.util.Arrays.asList("FEWS_ID", "NAME", "SEAS_START"));
         assertThat(json(postJson("/admin/ui/shapefileHasSeasonStartColumn", map("filePath", shapefile))))
                 .containsEntry("hasSeasonStartColumn", true);
     }

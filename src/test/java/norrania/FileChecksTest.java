@@ -49,7 +49,7 @@ public class FileChecksTest {
         File dir = NorraNiaTestBase.dir("fieldnames");
         File plain = NorraNiaTestBase.shapes(dir, "plain", false);
         File seasonal = NorraNiaTestBase.shapes(dir, "seasonal", true);
-        assertThat(ShapefileUtils.getFieldNames(plain.getPath())).containsExactly("ZONE_ID", "NAME");
+        assertThat(ShapefileUtils.getFieldNames(plain.getPath())).containsExactly("FEWS_ID", "NAME");
         assertThat(ShapefileUtils.hasFieldName(plain.getPath(), "SEAS_START")).isFalse();
         assertThat(ShapefileUtils.hasFieldName(seasonal.getPath(), "SEAS_START")).isTrue();
         assertThat(GeoSpatialFileTester.validate(plain)).isTrue();

@@ -97,7 +97,7 @@ public abstract class NorraNiaTestBase {
         return file;
     }
 
-    /** Writes a shapefile of the zones ZONE_ID 1 'West' (lon 10..12) and 2 'East' (lon 12..14). */
+    /** Writes a shapefile of the zones FEWS_ID 1 'West' (lon 10..12) and 2 'East' (lon 12..14). */
     protected static File shapes(File dir, String name, boolean seasonStart) throws Exception {
         File file = new File(dir, name + ".shp");
         makeData("shapes", file.getPath(), seasonStart ? "SEAS_START" : null, null);
@@ -122,7 +122,7 @@ public abstract class NorraNiaTestBase {
         File dir = dir(regionId);
         shapes(dir, regionId, seasonStart);
         Map<String, Object> file = map("name", regionId, "fileName", regionId + ".shp", "fileId", regionId,
-                "primaryKeyFields", "ZONE_ID", "style", "precipitation", "tmpId", "f1", "mayBeUsedForStatistics", true);
+                "primaryKeyFields", "FEWS_ID", "style", "precipitation", "tmpId", "f1", "mayBeUsedForStatistics", true);
         Map<String, Object> request = map("datasetId", regionId, "workspace", regionId, "regionId", regionId,
                 "name", "Region " + regionId, "shortName", regionId, "crs", "EPSG:4326", "directoryPath", dir.getPath(),
                 "files", Collections.singletonList(file));
@@ -190,7 +190,7 @@ public abstract class NorraNiaTestBase {
             return null;
         }
         List<Double> values = jdbc.queryForList("SELECT " + column + " FROM " + table
-                + " WHERE ZONE_ID=? AND season=? AND zonal_statistic_type='mean'", Double.class, zone, season);
+                + " WHERE FEWS_ID=? AND season=? AND zonal_statistic_type='mean'", Double.class, zone, season);
         return values.isEmpty() ? null : values.get(0);
     }
 

@@ -802,8 +802,8 @@ public class TimeSeriesController {
                     final Map<String, Object> data = (Map<String, Object>) Seasons.get(s).getData().get(d);
                     final Collection<Object> dataObj = data.values();
                     final Object[] dataArr = dataObj.toArray();
-                    final String xData = dataArr[1].toString();
-                    yData = dataArr[0].toString();
+                    final String xData = dataArr[0].toString();
+                    yData = dataArr[1].toString();
                 }
                 csvString += "," + enclosure + yData + enclosure;
             }
