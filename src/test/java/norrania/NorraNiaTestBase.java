@@ -119,13 +119,21 @@ public abstract class NorraNiaTestBase {
 
     /** Makes a region through /admin/ui/submitregional from a shapefile named after it; answers the saved dataset. */
     protected Map<String, Object> createRegion(String regionId, boolean seasonStart) throws Exception {
+        return submitRegion(regionRequest(regionId, seasonStart));
+    }
+
+    /** The request of /admin/ui/submitregional for a region, its dataset and workspace named after it. */
+    protected static Map<String, Object> regionRequest(String regionId, boolean seasonStart) throws Exception {
         File dir = dir(regionId);
         shapes(dir, regionId, seasonStart);
         Map<String, Object> file = map("name", regionId, "fileName", regionId + ".shp", "fileId", regionId,
                 "primaryKeyFields", "FEWS_ID", "style", "precipitation", "tmpId", "f1", "mayBeUsedForStatistics", true);
-        Map<String, Object> request = map("datasetId", regionId, "workspace", regionId, "regionId", regionId,
+        return map("datasetId", regionId, "workspace", regionId, "regionId", regionId,
                 "name", "Region " + regionId, "shortName", regionId, "crs", "EPSG:4326", "directoryPath", dir.getPath(),
                 "files", Collections.singletonList(file));
+    }
+
+    protected Map<String, Object> submitRegion(Map<String, Object> request) throws Exception {
         MvcResult result = postJson("/admin/ui/submitregional", request);
         if (result.getResponse().getStatus() != 200) {
             throw new IllegalStateException(result.getResponse().getContentAsString());
@@ -194,9 +202,10 @@ public abstract class NorraNiaTestBase {
         return values.isEmpty() ? null : values.get(0);
     }
 
-    /** A GET of the GeoServer stand-in's REST API: the answer's status. */
+    /** A GET of the GeoServer stand-in's REST API (or, for a path from "/", of its root): the answer's status. */
     protected static int geoServerStatus(String path) throws IOException {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(GEOSERVER + "/rest/" + path).openConnection();
+        String url = GEOSERVER + (path.startsWith("/") ? path : "/rest/" + path);
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:geoserver".getBytes()));
         return connection.getResponseCode();
     }

@@ -165,7 +165,7 @@ public class MetadataMigrator {
 	
 	private void saveStatsJob(Long periodicFileId, Long vectorFileId, Date completedDate, Long zonalStatisticTypeId) {
 		
-		String sqlStr = "INSERT INTO stats_job (id, coverage_file_id, vector_file_id, completed, zonal_statistic_type_id) VALUES (?, ?, ?, ?, ?)";
+		String sqlStr = "INSERT INTO stats_job (id, coverage_file_id, vector_file_id, completed, zonal_statistic_type_id, started) VALUES (?, ?, ?, ?, ?, ?)";
 		
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -176,8 +176,9 @@ public class MetadataMigrator {
 			stmt.setLong(1, this.nextId());
 			stmt.setLong(2, periodicFileId);
 			stmt.setLong(3, vectorFileId);
-			stmt.setTimestamp(4, new Timestamp(completedDate.getTime()));
+			stmt.setLong(4, completedDate.getTime());
 			stmt.setLong(5, zonalStatisticTypeId);
+			stmt.setLong(6, completedDate.getTime());
 			stmt.executeUpdate();
 		} catch(SQLException e) {
 			e.printStackTrace();
