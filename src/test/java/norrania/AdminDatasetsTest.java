@@ -31,10 +31,6 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
         return jdbc.queryForObject("SELECT id FROM " + table + " WHERE " + column + "=?", Integer.class, value);
     }
 
-    private int count(String sql, Object... args) {
-        return jdbc.queryForObject(sql, Integer.class, args);
-    }
-
     @Test
     public void overviewListsDatasetsAndTheSignedInAdmin() throws Exception {
         createRegion("ovregion", false);
@@ -150,13 +146,7 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
         assertThat(count("SELECT count(*) FROM exclude_range e JOIN statistic s ON e.statistic_id=s.id WHERE s.directory_path=?",
                 statDir.getPath())).isEqualTo(1);
         assertThat(count("SELECT count(*) FROM season")).isPositive();
-        assertThat(eventually(30, () -> {
-            try {
-                return geoServerStatus("layers/periodic:periodic_perregion_1-month-05-2018_mm_data.json") == 200;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        })).isTrue();
+        assertThat(publishedWithin(30, "layers/periodic:periodic_perregion_1-month-05-2018_mm_data.json")).isTrue();
 
         // an edit names every saved part by its id
         request.put("id", id);
@@ -184,13 +174,7 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
         raster(statDir, "data.2017.07.tif", "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
         createPeriodicDataset(periodicRequest("wsdata", region, statDir));
         String store = "workspaces/wsdata/coveragestores/wsdata_wsregion_1-month-07-2017_mm_data.json";
-        assertThat(eventually(30, () -> {
-            try {
-                return geoServerStatus(store) == 200;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        })).isTrue();
+        assertThat(publishedWithin(30, store)).isTrue();
         coreEngine.stopEngine();
         coreEngine.startEngine();
         Map<String, Object> result = json(perform(asAdmin(get("/admin/delete-ws-layers/wsdata"))));

@@ -28,13 +28,7 @@ public class GeoServerPublishingTest extends NorraNiaTestBase {
         raster(statDir, "data.2021.03.tif", "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
         createPeriodicDataset(periodicRequest("legend", region, statDir));
         String coverage = "legend_legregion_1-month-03-2021_mm_data";
-        assertThat(eventually(30, () -> {
-            try {
-                return geoServerStatus("layers/legend:" + coverage + ".json") == 200;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        })).isTrue();
+        assertThat(publishedWithin(30, "layers/legend:" + coverage + ".json")).isTrue();
 
         MvcResult legend = perform(get("/rest/legend").param("coverage", "legend:" + coverage));
         assertThat(legend.getResponse().getStatus()).isEqualTo(200);

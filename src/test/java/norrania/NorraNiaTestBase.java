@@ -191,6 +191,10 @@ public abstract class NorraNiaTestBase {
         return condition.getAsBoolean();
     }
 
+    protected int count(String sql, Object... args) {
+        return jdbc.queryForObject(sql, Integer.class, args);
+    }
+
     /** The value the engine stored for a zone and season, or null (also while the table is not made yet). */
     protected Double storedValue(String table, String zone, String season, String column) {
         if (jdbc.queryForObject("SELECT count(*) FROM information_schema.tables WHERE table_schema=DATABASE() AND table_name=?",
@@ -202,11 +206,27 @@ public abstract class NorraNiaTestBase {
         return values.isEmpty() ? null : values.get(0);
     }
 
-    /** A GET of the GeoServer stand-in's REST API (or, for a path from "/", of its root): the answer's status. */
-    protected static int geoServerStatus(String path) throws IOException {
+    /** A connection to the GeoServer stand-in's REST API (or, for a path from "/", to its root) with its login. */
+    protected static java.net.HttpURLConnection geoServer(String path) throws IOException {
         String url = GEOSERVER + (path.startsWith("/") ? path : "/rest/" + path);
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:geoserver".getBytes()));
-        return connection.getResponseCode();
+        return connection;
+    }
+
+    /** A GET of the GeoServer stand-in: the answer's status. */
+    protected static int geoServerStatus(String path) throws IOException {
+        return geoServer(path).getResponseCode();
+    }
+
+    /** Whether the GeoServer stand-in has the thing, within the given seconds. */
+    protected static boolean publishedWithin(int seconds, String path) throws InterruptedException {
+        return eventually(seconds, () -> {
+            try {
+                return geoServerStatus(path) == 200;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 }

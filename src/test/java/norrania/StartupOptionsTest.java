@@ -7,12 +7,10 @@ import norrania.config.AppConfig;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -46,13 +44,8 @@ public class StartupOptionsTest extends NorraNiaTestBase {
         }
     }
 
-    private int count(String sql, Object... args) {
-        return jdbc.queryForObject(sql, Integer.class, args);
-    }
-
     private static String tileLayer(String name) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(GEOSERVER + "/gwc/rest/layers/" + name + ".xml").openConnection();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:geoserver".getBytes()));
+        HttpURLConnection connection = geoServer("/gwc/rest/layers/" + name + ".xml");
         if (connection.getResponseCode() != 200) {
             return null;
         }
@@ -148,17 +141,10 @@ public class StartupOptionsTest extends NorraNiaTestBase {
         displayedDataset("gwcdata", "gwcregion", "data.2016.03.tif", "data.2016.04.tif");
         String missing = "gwcdata:gwcdata_gwcregion_1-month-03-2016_mm_data";
         String wrong = "gwcdata:gwcdata_gwcregion_1-month-04-2016_mm_data";
-        assertThat(eventually(30, () -> {
-            try {
-                return geoServerStatus("layers/" + wrong + ".json") == 200;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        })).isTrue();
-        HttpURLConnection put = (HttpURLConnection) new URL(GEOSERVER + "/gwc/rest/layers/" + wrong + ".xml").openConnection();
+        assertThat(publishedWithin(30, "layers/" + wrong + ".json")).isTrue();
+        HttpURLConnection put = geoServer("/gwc/rest/layers/" + wrong + ".xml");
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
-        put.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:geoserver".getBytes()));
         put.getOutputStream().write(("<GeoServerLayer><name>" + wrong + "</name><gridSubsets><gridSubset><gridSetName>EPSG:3857"
                 + "</gridSetName></gridSubset></gridSubsets><parameterFilters><styleParameterFilter><key>STYLES</key>"
                 + "<defaultValue>precipitation</defaultValue></styleParameterFilter></parameterFilters></GeoServerLayer>").getBytes());
