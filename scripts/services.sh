@@ -2,7 +2,7 @@
 # Installs (Debian packages) and starts what NorraNia needs on this machine: MariaDB with the norrania and
 # norrania_test databases, GDAL and numpy for /usr/bin/python3 (the stats script and the GeoServer stand-in).
 set -euo pipefail
-packages="mariadb-server python3-gdal python3-numpy gdal-bin"
+packages="mariadb-server python3-gdal python3-numpy gdal-bin curl"
 if ! dpkg -s $packages >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $packages >/dev/null
