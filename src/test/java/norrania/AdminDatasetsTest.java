@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import com.jayway.jsonpath.JsonPath;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
@@ -182,17 +184,36 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
     }
 
     @Test
-    public void contactInfoAndSupportedFormatsAreSetAndRead() throws Exception {
+    public void contactInfoIsSetAndRead() throws Exception {
         postJson("/admin/ui/contactInfo", map("address", "1 Main St & Co", "addressCity", "Oslo", "addressCountry", "Norway",
                 "contactEmail", "maps@mail.example", "contactPerson", "Kari"));
         Map<String, Object> contact = json(perform(asAdmin(get("/admin/ui/contactInfo"))));
         assertThat(contact).containsEntry("address", "1 Main St & Co").containsEntry("addressCity", "Oslo")
                 .containsEntry("contactEmail", "maps@mail.example");
+    }
+
+    @Test
+    public void supportedFormatsAreSetAndPushedToTheCoverages() throws Exception {
+        Map<String, Object> region = createRegion("fmtregion", false);
+        File statDir = dir("fmtdata");
+        raster(statDir, "data.2017.08.tif", "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
+        createPeriodicDataset(periodicRequest("fmtdata", region, statDir));
+        String coverage = "workspaces/fmtdata/coveragestores/fmtdata_fmtregion_1-month-08-2017_mm_data/coverages/"
+                + "fmtdata_fmtregion_1-month-08-2017_mm_data.json";
+        assertThat(publishedWithin(30, coverage)).isTrue();
 
         postJson("/admin/ui/supportedFormats", java.util.Arrays.asList("GEOTIFF", "PNG"));
         List<Map<String, Object>> formats = JSON.readValue(perform(asAdmin(get("/admin/ui/supportedFormats")))
                 .getResponse().getContentAsString(), List.class);
         assertThat(formats).extracting("name").containsExactly("GEOTIFF", "PNG");
+        assertThat(eventually(10, () -> {
+            try {
+                return JsonPath.read(org.apache.commons.io.IOUtils.toString(geoServer(coverage).getInputStream(), "UTF-8"),
+                        "$.coverage.supportedFormats").equals(java.util.Arrays.asList("GEOTIFF", "PNG"));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        })).isTrue();
         // the formats are pushed to every coverage by a thread that goes on until the next change
         java.lang.reflect.Field thread = NorraNiaConfiguration.class.getDeclaredField("updateSupportedFormatsThread");
         thread.setAccessible(true);

@@ -92,9 +92,15 @@ public class PublicRestTest extends NorraNiaTestBase {
     }
 
     @Test
-    public void legendAndInfoAreServedByNames() throws Exception {
+    public void legendIsServedByNames() throws Exception {
         assertThat((List<String>) read("/rest/legend/dataset/pub/region/pubregion/periodicity/1-month/statistic/data", "$[*].label"))
                 .containsExactly("No data", "0 mm", "50 mm", "200 mm");
+        assertThat(read("/rest/legend/dataset/pub/region/pubregion/periodicity/1-month/statistic/anom", "$.message"))
+                .isEqualTo("No such statistic 'pub:pubregion:1-month:anom'");
+    }
+
+    @Test
+    public void infoPageNamesTheDataset() throws Exception {
         assertThat(call("/rest/info/pub").getResponse().getContentAsString()).contains("<h1>Dataset pub (pub)</h1>");
         assertThat(call("/rest/info?page=pub").getResponse().getContentAsString()).contains("<h1>Dataset pub (pub)</h1>");
     }
