@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -35,6 +36,7 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
+import org.zalvivio.datamanager.util.MetadataUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -200,7 +202,7 @@ public class GeoServerRestHttpClient {
 
   public InputStream getGeoTiff(String datasetName, String regionName, String periodicityName, String statisticName,
                                 String periodString, String boundsString, Integer width, Integer height, String srs) {
-    String geoServerName = org.zalvivio.datamanager.util.MetadataUtils.calculateGeoServerName(
+    String geoServerName = MetadataUtils.calculateGeoServerName(
         datasetName, regionName, periodicityName, statisticName, periodString);
     return getGeoTiff(datasetName, boundsString, width, height, geoServerName, srs);
   }
@@ -294,7 +296,7 @@ public class GeoServerRestHttpClient {
   }
 
   private static List<String> matches(Pattern pattern, String text) {
-    List<String> found = new java.util.ArrayList<>();
+    List<String> found = new ArrayList<>();
     Matcher matcher = pattern.matcher(text);
     while (matcher.find()) {
       found.add(StringEscapeUtils.unescapeXml(matcher.group(1)));
