@@ -30,7 +30,7 @@ def workspace(name):
     return STATE['workspaces'].get(name)
 
 
-def new_workspace(name):
+def new_workspace():
     return {'coveragestores': {}, 'datastores': {}, 'layers': {}}
 
 
@@ -127,7 +127,7 @@ class Handler(BaseHTTPRequestHandler):
         name = parse_body(body, self.headers.get('Content-Type', ''))['workspace']['name']
         if workspace(name):
             return self.answer(409, 'Workspace exists', 'text/plain')
-        STATE['workspaces'][name] = new_workspace(name)
+        STATE['workspaces'][name] = new_workspace()
         self.answer(201, name, 'text/plain')
 
     def delete_workspace(self, query, body, ws):

@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -94,7 +95,7 @@ public class GeoServerRESTPublisher {
         if (!file.exists()) {
             throw new FileNotFoundException(file.getPath());
         }
-        return file.getAbsoluteFile().toURI().toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return file.getAbsoluteFile().toURI().toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static Map<String, Object> wrap(String key, Object value) {
