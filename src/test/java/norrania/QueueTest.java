@@ -52,6 +52,10 @@ public class QueueTest extends NorraNiaTestBase {
             assertThat(coverageFileIds()).containsExactly(second, first);
             assertThat(perform(asAdmin(get("/queue/brief"))).getResponse().getContentAsString())
                     .isEqualTo(second + " qregion:qregion (mean)\n" + first + " qregion:qregion (mean)");
+            // the job to move already stands at the target position: it stays there, and no job is lost
+            assertThat(perform(asAdmin(get("/queue/move/dataset/queue/periodicFiles/" + second
+                    + "/region/ALL/vectorFiles/ALL/periodicity/ALL/statistic/ALL/zonalStatisticTypes/mean/to/0"))).getResponse().getStatus()).isEqualTo(200);
+            assertThat(coverageFileIds()).containsExactly(second, first);
 
             perform(asAdmin(get("/queue/remove/dataset/queue/periodicFiles/" + second)));
             assertThat(coverageFileIds()).containsExactly(first);

@@ -114,9 +114,13 @@ public class StatsProcessingQueue implements Queue<StatsJob> {
 
     public void safeMoveAll(List<StatsJob> jobsToMove, Integer to) {
         suspend();
-        int from = jobs.indexOf(jobsToMove.get(0));
+        int before = 0;
+        for (StatsJob job : jobsToMove) {
+            int from = jobs.indexOf(job);
+            if (from >= 0 && from < to) { before++; }
+        }
         removeAll(jobsToMove);
-        addAll(to < from ? to : to - jobsToMove.size(), jobsToMove);
+        addAll(to - before, jobsToMove);
         resume();
     }
 
