@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Installs (Debian packages) and starts what NorraNia needs on this machine: MariaDB with the norrania and
-# norrania_test databases, GDAL and numpy for /usr/bin/python3 (the stats script and the GeoServer stand-in).
+# norrania_test databases, GDAL and numpy for /usr/bin/python3 (the stats script and the GeoServer stand-in),
+# and PostgreSQL with a norrania_test database for the tests of the statistics tables' PostgreSQL branches.
 set -euo pipefail
-packages="mariadb-server python3-gdal python3-numpy gdal-bin curl"
+packages="mariadb-server postgresql python3-gdal python3-numpy gdal-bin curl"
 if ! dpkg -s $packages >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $packages >/dev/null
@@ -21,3 +22,11 @@ GRANT ALL ON norrania.* TO 'norrania'@'127.0.0.1';
 GRANT ALL ON norrania_test.* TO 'norrania'@'localhost';
 GRANT ALL ON norrania_test.* TO 'norrania'@'127.0.0.1';
 SQL
+if ! pg_isready -q 2>/dev/null; then
+  service postgresql start >/dev/null
+  until pg_isready -q 2>/dev/null; do sleep 0.2; done
+fi
+runuser -u postgres -- psql -q -c "DO \$\$ BEGIN IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'norrania') THEN
+  CREATE ROLE norrania LOGIN PASSWORD 'norrania'; END IF; END \$\$;"
+runuser -u postgres -- psql -tAc "SELECT 1 FROM pg_database WHERE datname = 'norrania_test'" | grep -q 1 \
+  || runuser -u postgres -- createdb -O norrania norrania_test

@@ -287,12 +287,14 @@ public class CoreFunctionality {
 	public void removeFilesFromGeoServer(VectorDataset vectorDataset) {
 		for (VectorFile vectorFile : vectorDataset.getFiles()) {
 			geoServerRestManager.removeFeature(vectorDataset.getWorkspace(), vectorFile.getFileId());
+			coverageNameInventory.removeGeoServerName(vectorDataset.getWorkspace(), vectorFile.getName());
 		}
 		
 	}
 
 	public void removeFileFromGeoServer(VectorFile vectorFile) {	
 		geoServerRestManager.removeFeature(vectorFile.getDataset().getWorkspace(), vectorFile.getFileId());
+		coverageNameInventory.removeGeoServerName(vectorFile.getDataset().getWorkspace(), vectorFile.getName());
 	}
 	
 	
@@ -309,9 +311,9 @@ public class CoreFunctionality {
 		boolean addLyr = false;
 		boolean addTileLyr = false;
 
-		// check if coverage exists and remove.
-		if (geoServerRestManager.coverageExists(workspace, layerName)) {
-			remCov = geoServerRestManager.removeCoverageStore(workspace, layerName);
+		// check if feature exists and remove.
+		if (geoServerRestManager.dataStoreExists(workspace, layerName)) {
+			remCov = geoServerRestManager.removeFeature(workspace, layerName);
 		}
 
 		// check if tile layer exists and remove.

@@ -230,6 +230,7 @@ public class NorraNiaConfiguration {
                     continue;
                 }
                 logger.info("Consolidating names for '" + vectorDataset.getDatasetId() + "' -> '" + vectorDataset.getRegionId() + "'.");
+                boolean allStoresAdded = true;
                 for (VectorFile vectorFile : vectorDataset.getFiles()) {
                     boolean storeAdded = geoServerRestManager.createFeature(vectorDataset.getRegionId(), vectorFile.getFileId(), vectorFile.getFileId(), vectorFile.getFilePath(), vectorDataset.getCrs(), vectorFile.getStyle());
                     if (storeAdded) {
@@ -238,7 +239,12 @@ public class NorraNiaConfiguration {
                         logger.info("Removed old store '" + vectorDataset.getDatasetId() + ":" + vectorFile.getFileId() + "' from GeoServer.");
                     } else {
                         logger.info("Failed to add new store '" + vectorDataset.getRegionId() + ":" + vectorFile.getFileId() + "' to GeoServer.");
+                        allStoresAdded = false;
                     }
+                }
+                if (!allStoresAdded) {
+                    logger.info("Kept workspace '" + vectorDataset.getWorkspace() + "' and the names of '" + vectorDataset.getDatasetId() + "'.");
+                    continue;
                 }
                 geoServerRestManager.removeWorkspace(vectorDataset.getWorkspace());
                 logger.info("Removed workspace '" + vectorDataset.getWorkspace() + "' from GeoServer.");
@@ -280,7 +286,7 @@ public class NorraNiaConfiguration {
     }
 
 
-    public void setSupportedFormats(final List<String> supportedFormats) {
+    public synchronized void setSupportedFormats(final List<String> supportedFormats) {
 
         if (updateSupportedFormatsThread != null) {
             updateSupportedFormatsThread.interrupt();
@@ -290,7 +296,7 @@ public class NorraNiaConfiguration {
             @Override
             public void run() {
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-                while (!updateSupportedFormatsThread.isInterrupted()) {
+                while (!Thread.currentThread().isInterrupted()) {
                     List<PeriodicDataset> periodicDatasets = periodicDatasetService.findAll();
                     for (PeriodicDataset periodicDataset : periodicDatasets) {
                         for (RegionalVectorDatasetAssociation association : periodicDataset.getRegionalVectorDatasetAssociations()) {
@@ -308,7 +314,11 @@ public class NorraNiaConfiguration {
                         }
                     }
                 }
-                updateSupportedFormatsThread = null;
+                synchronized (NorraNiaConfiguration.this) {
+                    if (updateSupportedFormatsThread == Thread.currentThread()) {
+                        updateSupportedFormatsThread = null;
+                    }
+                }
             }
         });
         updateSupportedFormatsThread.start();

@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import norrania.service.SeasonStartService;
+
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MvcResult;
@@ -24,6 +26,8 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
     CoreEngine coreEngine;
     @Autowired
     NorraNiaConfiguration norraNiaConfiguration;
+    @Autowired
+    SeasonStartService seasonStartService;
 
     private Map<String, Object> first(Map<String, Object> parent, String key) {
         return ((List<Map<String, Object>>) parent.get(key)).get(0);
@@ -65,6 +69,13 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
                 .isEqualTo(java.util.Arrays.asList("FEWS_ID", "NAME", "SEAS_START"));
         assertThat(json(postJson("/admin/ui/shapefileHasSeasonStartColumn", map("filePath", shapefile))))
                 .containsEntry("hasSeasonStartColumn", true);
+
+        // a directory outside the data directories is neither listed nor counted
+        String outside = new File("src/main/resources/styles").getAbsolutePath();
+        assertThat(json(postJson("/admin/ui/listFiles", map("directory", outside, "fileExtensions", Collections.singletonList("sld")))))
+                .containsKey("errors").doesNotContainKey("files");
+        assertThat(json(postJson("/admin/ui/fileCount", map("directory", outside, "fileNamePrefix", "data",
+                "periodicityName", "1-month", "statisticName", "data")))).containsKey("errors").doesNotContainKey("count");
     }
 
     @Test
@@ -90,6 +101,7 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
         assertThat(((List<Map<String, Object>>) region.get("files")).get(0)).containsEntry("hasSeasonStartColumn", true);
         assertThat(geoServerStatus("workspaces/editregion/datastores/editregion.json")).isEqualTo(200);
         assertThat(geoServerStatus("layers/editregion:editregion.json")).isEqualTo(200);
+        assertThat(seasonStartService.getSeasonStart("editregion", "editregion", "99")).isNull();
 
         Map<String, Object> edit = new java.util.HashMap<>(region);
         edit.put("name", "Edited region");
@@ -99,9 +111,20 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
         assertThat(count("SELECT count(*) FROM vector_dataset WHERE id=? AND name='Edited region'", id)).isEqualTo(1);
         assertThat(count("SELECT count(*) FROM vector_file WHERE dataset_id=?", id)).isEqualTo(1);
 
+        // the files move to another directory, picked there anew: the layer is published anew from there
+        File moved = dir("editregion moved");
+        shapes(moved, "editregion", true);
+        edit.put("directoryPath", moved.getPath());
+        edit.put("files", Collections.singletonList(map("name", "editregion", "fileName", "editregion.shp", "fileId", "editregion",
+                "primaryKeyFields", "FEWS_ID", "style", "precipitation", "tmpId", "f2")));
+        assertThat(postJson("/admin/ui/submitregional", edit).getResponse().getStatus()).isEqualTo(200);
+        assertThat(storeUrl("workspaces/editregion/datastores/editregion.json", "$.dataStore.url")).contains("editregion%20moved/editregion.shp");
+
         perform(asAdmin(delete("/admin/ui/removeDataset/type/regional/id/" + id)));
         assertThat(count("SELECT count(*) FROM vector_dataset WHERE id=?", id)).isZero();
         assertThat(geoServerStatus("workspaces/editregion/datastores/editregion.json")).isEqualTo(404);
+        createRegion("editregion", false);
+        assertThat(geoServerStatus("workspaces/editregion/datastores/editregion.json")).isEqualTo(200);
     }
 
     @Test
@@ -122,6 +145,13 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
         request.put("files", dataset.get("files"));
         assertThat(postJson("/admin/ui/submitancillary", request).getResponse().getStatus()).isEqualTo(200);
         assertThat(count("SELECT count(*) FROM ancillary_dataset WHERE name='Elevation'")).isEqualTo(1);
+        // the file moves to another directory, picked there anew: the coverage is published anew from there
+        File moved = dir("ancillary moved");
+        raster(moved, "elevation.tif", "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16");
+        request.put("directoryPath", moved.getPath());
+        request.put("files", Collections.singletonList(file));
+        assertThat(postJson("/admin/ui/submitancillary", request).getResponse().getStatus()).isEqualTo(200);
+        assertThat(storeUrl("workspaces/ancil/coveragestores/elevation.json", "$.coverageStore.url")).contains("ancillary%20moved/elevation.tif");
 
         perform(asAdmin(delete("/admin/ui/removeDataset/type/ancillary/id/" + dataset.get("id"))));
         assertThat(count("SELECT count(*) FROM ancillary_dataset WHERE dataset_id='ancil'")).isZero();
@@ -141,6 +171,14 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
         assertThat(refused.getResponse().getStatus()).isEqualTo(422);
         assertThat(refused.getResponse().getContentAsString()).contains("\"field\":\"units\"").contains("Required.");
         assertThat(coreEngine.engineThread.isAlive()).isTrue();
+        Map<String, Object> failing = periodicRequest("periodic", region, statDir);
+        first(first(first(failing, "regionalVectorDatasetAssociations"), "periodicities"), "statistics").put("statisticDetails", map("name", "nope"));
+        try {
+            postJson("/admin/ui/submit", failing);
+        } catch (Exception unknownStatistic) {
+            // the submit fails; the engine goes on
+        }
+        assertThat(coreEngine.engineThread.isAlive()).isTrue();
 
         Map<String, Object> saved = (Map<String, Object>) createPeriodicDataset(request).get("dataset");
         Integer id = (Integer) saved.get("id");
@@ -159,7 +197,10 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
         periodicity.put("id", id("periodicity", "regional_vector_dataset_association_id", association.get("id")));
         first(periodicity, "seasons").put("id", id("season", "periodicity_id", periodicity.get("id")));
         first(periodicity, "statistics").put("id", id("statistic", "periodicity_id", periodicity.get("id")));
+        first(periodicity, "statistics").put("excludeRanges", Collections.singletonList(map("min", 5.5, "max", 6.5)));
         assertThat(postJson("/admin/ui/submit", request).getResponse().getStatus()).isEqualTo(200);
+        assertThat(count("SELECT count(*) FROM exclude_range e JOIN statistic s ON e.statistic_id=s.id WHERE s.directory_path=?"
+                + " AND e.min=5.5 AND e.max=6.5", statDir.getPath())).isEqualTo(1);
         assertThat(count("SELECT count(*) FROM periodic_dataset WHERE name='Edited periodic'")).isEqualTo(1);
         assertThat(count("SELECT count(*) FROM periodicity WHERE regional_vector_dataset_association_id=?", association.get("id"))).isEqualTo(1);
 
@@ -167,6 +208,8 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
         perform(asAdmin(delete("/admin/ui/removeDataset/type/periodic/id/" + id)));
         assertThat(count("SELECT count(*) FROM periodic_dataset WHERE id=?", id)).isZero();
         assertThat(count("SELECT count(*) FROM season")).isEqualTo(seasons - 1);
+        assertThat(perform(asAdmin(delete("/admin/ui/removeDataset/type/periodic/id/" + id))).getResponse().getStatus()).isEqualTo(404);
+        assertThat(coreEngine.engineThread.isAlive()).isTrue();
     }
 
     @Test
@@ -214,9 +257,21 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
                 return false;
             }
         })).isTrue();
-        // the formats are pushed to every coverage by a thread that goes on until the next change
+        // the formats are pushed to every coverage by a thread that goes on until the next change; one change per format
+        // was posted, and only the last one's thread goes on
+        assertThat(eventually(10, () -> formatThreads() == 1)).isTrue();
         java.lang.reflect.Field thread = NorraNiaConfiguration.class.getDeclaredField("updateSupportedFormatsThread");
         thread.setAccessible(true);
         ((Thread) thread.get(norraNiaConfiguration)).interrupt();
+        assertThat(eventually(10, () -> formatThreads() == 0)).isTrue();
+    }
+
+    private static String storeUrl(String store, String path) throws java.io.IOException {
+        return JsonPath.read(org.apache.commons.io.IOUtils.toString(geoServer(store).getInputStream(), "UTF-8"), path).toString();
+    }
+
+    private static long formatThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> java.util.Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith("norrania.NorraNiaConfiguration$"))).count();
     }
 }

@@ -1,5 +1,6 @@
 package norrania;
 
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -66,9 +67,9 @@ public abstract class NorraNiaTestBase {
                 .build();
     }
 
-    /** The request as the signed-in admin sends it. */
+    /** The request as the signed-in admin sends it, with the CSRF token. */
     protected MockHttpServletRequestBuilder asAdmin(MockHttpServletRequestBuilder request) {
-        return request.with(user(userDetailsService.loadUserByUsername("admin")));
+        return request.with(user(userDetailsService.loadUserByUsername("admin"))).with(csrf());
     }
 
     protected MvcResult perform(RequestBuilder request) throws Exception {

@@ -69,6 +69,15 @@ public class PublicRestTest extends NorraNiaTestBase {
         String statistic = "$.datasets.pub.regions.pubregion.periodicities.1-month.data";
         assertThat(read("/rest/config", statistic + ".start")).isEqualTo(map("month", 1, "year", 2020));
         assertThat(read("/rest/config/viewer1", statistic + ".end")).isEqualTo(map("month", 2, "year", 2020));
+        // the cached configuration is wrapped in each caller's own callback, and rebuilt by one thread at a time
+        assertThat(call("/rest/config?callback=first").getResponse().getContentAsString()).startsWith("first({");
+        MvcResult second = call("/rest/config?callback=second");
+        assertThat(second.getResponse().getContentAsString()).startsWith("second({");
+        assertThat(second.getResponse().getContentType()).startsWith("application/javascript");
+        assertThat(call("/rest/config").getResponse().getContentType()).startsWith("application/json");
+        assertThat(Thread.getAllStackTraces().values().stream().filter(trace -> java.util.Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith("norrania.controller.RestServicesController$"))).count())
+                .isLessThanOrEqualTo(1);
     }
 
     @Test
@@ -78,6 +87,15 @@ public class PublicRestTest extends NorraNiaTestBase {
         String first = "pub_pubregion_1-month-01-2020_mm_data";
         String second = "pub_pubregion_1-month-02-2020_mm_data";
         assertThat((List<String>) read("/rest/datasets", "$.datasets[*].id")).contains("pub");
+        // a mean statistic without files yet is listed too
+        Map<String, Object> request = periodicRequest("nomean", createRegion("nomeanregion", false), dir("nomean"));
+        Map<String, Object> association = ((List<Map<String, Object>>) request.get("regionalVectorDatasetAssociations")).get(0);
+        Map<String, Object> periodicity = ((List<Map<String, Object>>) association.get("periodicities")).get(0);
+        Map<String, Object> mean = ((List<Map<String, Object>>) periodicity.get("statistics")).get(0);
+        mean.put("statisticDetails", map("name", "mean_data"));
+        mean.put("fileNamePrefix", "mean_data");
+        createPeriodicDataset(request);
+        assertThat((List<String>) read("/rest/datasets", "$.datasets[*].id")).contains("pub", "nomean");
         assertThat(read("/rest/dataset/pub/region/pubregion", "$.data.regions[0].name")).isEqualTo("Region pubregion");
         assertThat(read("/rest/dataset/pub/region/pubregion/periodicity/1-month", "$.data.regions[0].periodicities[0].name"))
                 .isEqualTo("1-month");
@@ -97,6 +115,10 @@ public class PublicRestTest extends NorraNiaTestBase {
                 .containsExactly("No data", "0 mm", "50 mm", "200 mm");
         assertThat(read("/rest/legend/dataset/pub/region/pubregion/periodicity/1-month/statistic/anom", "$.message"))
                 .isEqualTo("No such statistic 'pub:pubregion:1-month:anom'");
+        assertThat(call("/rest/legend/dataset/pub/region/pubregion/periodicity/1-month/statistic/data?callback=cb")
+                .getResponse().getContentAsString()).startsWith("cb([{");
+        assertThat(read("/rest/legend?coverage=pub:pub_pubregion_1-month-01_mm_stm_mean", "$.message"))
+                .isEqualTo("No such statistic 'pub:pubregion:1-month:stm'");
     }
 
     @Test
@@ -147,6 +169,11 @@ public class PublicRestTest extends NorraNiaTestBase {
                 + "/periodicity/1-month/statistic/data/zone/2/periods/1,2";
         assertThat((List<Double>) read(url, "$.time_series.values.2[*].y")).containsExactly(4.0);
         assertThat((List<String>) read(url, "$.time_series.values.1[*].x")).containsExactly("2020");
+        MvcResult notAPeriod = call(url.replace("periods/1,2", "periods/1,x"));
+        assertThat(notAPeriod.getResponse().getStatus()).isEqualTo(400);
+        MvcResult noTable = call(url.replace("statistic/data", "statistic/anom"));
+        assertThat(noTable.getResponse().getStatus()).isEqualTo(500);
+        assertThat(json(noTable)).containsKey("message");
     }
 
     @Test

@@ -40,6 +40,7 @@ public class QueueTest extends NorraNiaTestBase {
         try {
             // every job the dataset could have: 2 files x 1 vector file x 5 zonal statistic types
             assertThat(JSON.readValue(perform(asAdmin(get("/queue/jobs/dataset/queue"))).getResponse().getContentAsString(), List.class)).hasSize(10);
+            assertThat(perform(asAdmin(get("/queue/jobs/dataset/nope"))).getResponse().getContentAsString()).isEqualTo("[]");
 
             Map<String, Object> added = json(perform(asAdmin(get("/queue/add/dataset/queue/periodicFiles/ALL/region/ALL"
                     + "/vectorFiles/ALL/periodicity/ALL/statistic/ALL/zonalStatisticTypes/mean"))));

@@ -26,8 +26,16 @@ import org.springframework.context.ConfigurableApplicationContext;
  */
 public class StartupOptionsTest extends NorraNiaTestBase {
 
+    @org.springframework.beans.factory.annotation.Autowired
+    CoreEngine coreEngine;
+
     /** Starts NorraNia again with the given settings, waits for a GWC maintenance asked for, and stops it. */
     private void startAgainWith(String... settings) throws Exception {
+        startAgainUntil(() -> true, settings);
+    }
+
+    /** Starts NorraNia again with the given settings, waits for a GWC maintenance asked for and the condition. */
+    private void startAgainUntil(java.util.function.BooleanSupplier condition, String... settings) throws Exception {
         String[] arguments = new String[settings.length + 2];
         arguments[0] = "--server.port=0";
         arguments[1] = "--spring.jpa.hibernate.ddl-auto=update";
@@ -37,7 +45,7 @@ public class StartupOptionsTest extends NorraNiaTestBase {
         ConfigurableApplicationContext started = new SpringApplicationBuilder(NorraNiaApplication.class).run(arguments);
         try {
             AppConfig appConfig = started.getBean(AppConfig.class);
-            assertThat(eventually(60, () -> !appConfig.performGWCMaintenance())).isTrue();
+            assertThat(eventually(60, () -> !appConfig.performGWCMaintenance() && condition.getAsBoolean())).isTrue();
         } finally {
             started.getBean(CoreEngine.class).stopEngine();
             started.close();
@@ -99,7 +107,7 @@ public class StartupOptionsTest extends NorraNiaTestBase {
         displayedDataset("migdata", "migregion", "data.2016.03.tif");
         String store = "migdata_migregion_1-month-03-2016_mm_data";
         jdbc.update("INSERT INTO store_metadata (id, workspace, name, file_path, update_history) VALUES (900001, 'migdata', ?, '', ?)",
-                store, "migregion|x|01/15/20 10:30:00 AM UTC");
+                store, "migregion|x;migregion|x|yesterday;other|x|01/15/20 10:30:00 AM UTC;migregion|x|01/15/20 10:30:00 AM UTC");
 
         startAgainWith("norrania.migratestoremetadata=true");
 
@@ -115,12 +123,20 @@ public class StartupOptionsTest extends NorraNiaTestBase {
         request.put("workspace", "conws");
         submitRegion(request);
         assertThat(geoServerStatus("workspaces/conws/datastores/conregion.json")).isEqualTo(200);
+        // a region whose shapefile is gone cannot get its new store: it keeps its names and its old store
+        Map<String, Object> gone = regionRequest("goneregion", false);
+        gone.put("datasetId", "goneset");
+        gone.put("workspace", "gonews");
+        submitRegion(gone);
+        new File(DATA, "goneregion/goneregion.shp").delete();
 
         startAgainWith("norrania.consolidatevectordatasetnames=true");
 
         assertThat(count("SELECT count(*) FROM vector_dataset WHERE dataset_id='conregion' AND workspace='conregion'")).isEqualTo(1);
         assertThat(geoServerStatus("workspaces/conregion/datastores/conregion.json")).isEqualTo(200);
         assertThat(geoServerStatus("namespaces/conws.json")).isEqualTo(404);
+        assertThat(count("SELECT count(*) FROM vector_dataset WHERE dataset_id='goneset' AND workspace='gonews'")).isEqualTo(1);
+        assertThat(geoServerStatus("workspaces/gonews/datastores/goneregion.json")).isEqualTo(200);
     }
 
     @Test
@@ -153,13 +169,27 @@ public class StartupOptionsTest extends NorraNiaTestBase {
 
         startAgainWith("norrania.gwc.performgwcmaintenance=true");
 
-        assertThat(eventually(20, () -> {
-            try {
-                String fixed = tileLayer(wrong);
-                return tileLayer(missing) != null && fixed.contains("EPSG:900913") && !fixed.contains("EPSG:3857");
-            } catch (Exception e) {
-                return false;
-            }
-        })).isTrue();
+        // the maintenance ends when every layer is checked
+        String fixed = tileLayer(wrong);
+        assertThat(tileLayer(missing)).isNotNull();
+        assertThat(fixed).contains("EPSG:900913").doesNotContain("EPSG:3857");
+    }
+
+    @Test
+    public void offlineScanDropsARemovedFileWithoutGeoServer() throws Exception {
+        displayedDataset("offdata", "offregion", "data.2016.03.tif", "data.2016.04.tif");
+        String name = "offdata_offregion_1-month-04-2016_mm_data";
+        String store = "workspaces/offdata/coveragestores/" + name + ".json";
+        assertThat(publishedWithin(30, store)).isTrue();
+        coreEngine.stopEngine();
+        try {
+            new File(DATA, "offdata/data.2016.04.tif").delete();
+
+            startAgainUntil(() -> count("SELECT count(*) FROM periodic_file WHERE name=?", name) == 0, "norrania.offlineoperation=true");
+
+            assertThat(geoServerStatus(store)).isEqualTo(200);
+        } finally {
+            coreEngine.startEngine();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package norrania;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestBuilders.formLogin;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -34,7 +35,7 @@ public class UserAccountsTest extends NorraNiaTestBase {
     RoleRepository roleRepository;
 
     private MvcResult signUp(String email, String password, String password2, String affiliation) throws Exception {
-        return perform(post("/signup").param("firstName", "Ada").param("lastName", "Lovelace")
+        return perform(post("/signup").with(csrf()).param("firstName", "Ada").param("lastName", "Lovelace")
                 .param("affiliation", affiliation).param("email", email)
                 .param("password", password).param("password2", password2));
     }
@@ -50,13 +51,13 @@ public class UserAccountsTest extends NorraNiaTestBase {
     }
 
     private MvcResult putJson(MockHttpServletRequestBuilder request, MockHttpSession session, Object body) throws Exception {
-        return perform(request.session(session).contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(body)));
+        return perform(request.session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(body)));
     }
 
     @Test
     public void visitorSignsUpDisabledUntilAnAdminEnablesIt() throws Exception {
-        assertThat(perform(get("/")).getResponse().getContentAsString()).contains("action=\"/login\"");
-        assertThat(perform(get("/signup")).getResponse().getContentAsString()).contains("name=\"password2\"");
+        assertThat(perform(get("/")).getResponse().getContentAsString()).contains("action=\"/login\"").contains("name=\"_csrf\"");
+        assertThat(perform(get("/signup")).getResponse().getContentAsString()).contains("name=\"password2\"").contains("name=\"_csrf\"");
 
         assertThat(errors(signUp("ada@mail.example", "secret", "secret", ""))).containsOnlyKeys("affiliation");
         assertThat(errors(signUp("ada@mail.example", "secret", "other", "Analytical"))).containsOnlyKeys("password");
@@ -97,11 +98,19 @@ public class UserAccountsTest extends NorraNiaTestBase {
                 map("oldPassword", "cobol", "newPassword", "flowmatic", "repeatPassword", "flowmatic"))))
                 .containsEntry("message", "Password updated successfully");
 
+        assertThat(json(putJson(post("/rest/updateUserDetails"), session, map("email", ""))))
+                .containsEntry("error", "Email must not be empty");
         assertThat(json(putJson(post("/rest/updateUserDetails"), session, map("email", "amazing.grace@mail.example"))))
                 .containsEntry("email", "amazing.grace@mail.example");
-        assertThat(signIn("amazing.grace@mail.example", "flowmatic")).isNotNull();
-        assertThat(perform(post("/logout").session(session)).getResponse().getRedirectedUrl()).isEqualTo("/");
+        // the same session goes on under the new email; a request without the CSRF token changes nothing
+        assertThat(json(putJson(post("/rest/updateUserPassword"), session,
+                map("oldPassword", "flowmatic", "newPassword", "compiler", "repeatPassword", "compiler"))))
+                .containsEntry("message", "Password updated successfully");
         assertThat(perform(post("/rest/updateUserDetails").session(session).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"email\":\"x@mail.example\"}")).getResponse().getStatus()).isEqualTo(403);
+        assertThat(signIn("amazing.grace@mail.example", "compiler")).isNotNull();
+        assertThat(perform(post("/logout").session(session).with(csrf())).getResponse().getRedirectedUrl()).isEqualTo("/");
+        assertThat(perform(post("/rest/updateUserDetails").session(session).with(csrf()).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"email\":\"x@mail.example\"}").header("X-Requested-With", "XMLHttpRequest")).getResponse().getStatus())
                 .isEqualTo(401);
     }

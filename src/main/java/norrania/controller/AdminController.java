@@ -302,7 +302,7 @@ public class AdminController {
 		String selectedDirectory = (String) req.get("directory");
 		List<String> fileExtensions = (List<String>) req.get("fileExtensions");
 		
-		if (selectedDirectory == null) {
+		if (selectedDirectory == null || getCurrentDataDir(selectedDirectory) == null) {
 			errors.add("The selected directory, " + selectedDirectory + ", is not available on this server. Please contact an admin if you would like this directory added. Using default directory, instead.");
 		} else {
 			File selectedDirectoryFile = new File(selectedDirectory);
@@ -409,7 +409,7 @@ public class AdminController {
 
 		String selectedDirectory = (String) req.get("directory");
 		
-		if (selectedDirectory == null) {
+		if (selectedDirectory == null || getCurrentDataDir(selectedDirectory) == null) {
 			errors.add("The selected directory, " + selectedDirectory + ", is not available on this server. Please contact an admin if you would like this directory added. Using default directory, instead.");
 		} else {
 			File selectedDirectoryFile = new File(selectedDirectory);
@@ -508,7 +508,7 @@ public class AdminController {
 	public @ResponseBody Object handleSubmit(@RequestBody Map<String, Object> request, HttpServletResponse response) {
 		
 		coreEngine.stopEngine();
-		
+		try {
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		
 		FieldErrors fieldErrors = validatePeriodicFormData(request);
@@ -753,8 +753,8 @@ public class AdminController {
 
 							statistic.clearExcludeRanges();
 							for (Object excludeRangeObj : (List) ((Map)statisticObj).get("excludeRanges")) {
-								Float min = new Float(((Integer) ((Map) excludeRangeObj).get("min")).intValue());
-								Float max = new Float(((Integer) ((Map) excludeRangeObj).get("max")).intValue());
+								Float min = ((Number) ((Map) excludeRangeObj).get("min")).floatValue();
+								Float max = ((Number) ((Map) excludeRangeObj).get("max")).floatValue();
 								ExcludeRange excludeRange = new ExcludeRange(statistic, min, max);
 								statistic.addExcludeRange(excludeRange);
 							}
@@ -836,16 +836,16 @@ public class AdminController {
 			dataset = periodicDatasetService.save(dataset);
 			final PeriodicDataset immutableDataset = dataset;
 			
-			coreEngine.startEngine();
-						
 			responseMap.put("dataset", dataset);
 			responseMap.put("regionalVectorDatasetAssociations", dataset.getRegionalVectorDatasetAssociations());
 			System.out.println("exited submit");
 			return responseMap;
 		} else {
-			coreEngine.startEngine();
 			response.setStatus(422);
 			return fieldErrors;
+		}
+		} finally {
+			coreEngine.startEngine();
 		}
 	}
 	
@@ -1264,6 +1264,7 @@ public class AdminController {
 			if (dataset == null) {
 				dataset = new VectorDataset();
 			}
+			String oldDirectoryPath = dataset.getDirectoryPath();
 			copyProperties(request, dataset, "id", "dataType", "fileType", "files", "regionalVectorDatasetAssociations");
 			dataset.setDataType(DataType.VECTOR);
 			dataset.setFileType(FileType.SHAPEFILE);
@@ -1290,7 +1291,7 @@ public class AdminController {
 				}
 				
 				//Check if this is a change of file source. If so, wipe out everything
-				if(dataset.getId()!=null && !dataset.getDirectoryPath().equals(request.get("directoryPath"))) {
+				if(dataset.getId()!=null && !oldDirectoryPath.equals(request.get("directoryPath"))) {
 					//Delete all files referenced by this dataset
 					
 					List<VectorFile> fileList = new ArrayList<VectorFile>(dataset.getFiles());
@@ -1298,6 +1299,10 @@ public class AdminController {
 						queueManagerService.cancelStatsJobs(vectorFile);
 						vectorFileService.remove(vectorFile);
 						regionalVectorDatasetAssociationService.removeStatsJobs(vectorFile);
+						//Geoserver updating
+						if (!appConfig.isOfflineOperation()) {
+							coreFunctionality.removeFileFromGeoServer(vectorFile);
+						}
 						//Database updating
 						dataset.removeFile(vectorFile);
 					}
@@ -1396,7 +1401,7 @@ public class AdminController {
 			if (dataset == null) {
 				dataset = new AncillaryDataset();
 			}
-			
+			String oldDirectoryPath = dataset.getDirectoryPath();
 			copyProperties(request, dataset, "id", "dataType", "fileType", "files");
 			dataset.setDataType(DataType.RASTER);
 			dataset.setFileType(FileType.GEOTIFF);
@@ -1420,11 +1425,14 @@ public class AdminController {
 				}
 				
 				//Check if this is a change of file source. If so, wipe out everything
-				if(dataset.getId()!=null && !dataset.getDirectoryPath().equals(request.get("directoryPath"))) {
+				if(dataset.getId()!=null && !oldDirectoryPath.equals(request.get("directoryPath"))) {
 					//Delete all files referenced by this dataset
 					
 					List<AncillaryFile> fileList = new ArrayList<AncillaryFile>(dataset.getFiles());
 					for(AncillaryFile ancillaryFile : fileList){
+						if (!appConfig.isOfflineOperation()) {
+							coreFunctionality.removeFileFromGeoServer(ancillaryFile);
+						}
 						dataset.removeFile(ancillaryFile);
 					}
 				}
@@ -1494,15 +1502,19 @@ public class AdminController {
 		value = "/admin/ui/removeDataset/type/{type}/id/{id}",
 		method = RequestMethod.DELETE
 	)
-	public @ResponseBody Map<String, Object> removeDataset(@PathVariable String type, @PathVariable Long id) {
+	public @ResponseBody Map<String, Object> removeDataset(@PathVariable String type, @PathVariable Long id, HttpServletResponse response) {
 		
 		coreEngine.stopEngine();
-		
+		try {
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 
 		switch (type) {
 			case "ancillary" :
 				AncillaryDataset ancillaryDataset = ancillaryDatasetService.findById(id);
+				if (ancillaryDataset == null) {
+					response.setStatus(404);
+					break;
+				}
 				if (!appConfig.isOfflineOperation()) {
 					coreFunctionality.removeFilesFromGeoServer(ancillaryDataset);
 				}
@@ -1514,6 +1526,10 @@ public class AdminController {
 				break;
 			case "regional" :
 				VectorDataset vectorDataset = vectorDatasetService.findById(id);
+				if (vectorDataset == null) {
+					response.setStatus(404);
+					break;
+				}
 				queueManagerService.cancelStatsJobs(vectorDataset);
 				if (!appConfig.isOfflineOperation()) {
 					coreFunctionality.removeFilesFromGeoServer(vectorDataset);
@@ -1526,6 +1542,10 @@ public class AdminController {
 				break;
 			case "periodic" :
 				PeriodicDataset periodicDataset = periodicDatasetService.findById(id);
+				if (periodicDataset == null) {
+					response.setStatus(404);
+					break;
+				}
 				for (RegionalVectorDatasetAssociation regionalVectorDatasetAssociation : new ArrayList<RegionalVectorDatasetAssociation>(periodicDataset.getRegionalVectorDatasetAssociations())) {
 					queueManagerService.cancelStatsJobs(regionalVectorDatasetAssociation);	
 					regionalVectorDatasetAssociationService.removeStatsJobs(regionalVectorDatasetAssociation);
@@ -1545,9 +1565,10 @@ public class AdminController {
 				break;
 		}
 		
-		coreEngine.startEngine();
-		
 		return responseMap;
+		} finally {
+			coreEngine.startEngine();
+		}
 	}
 
 	private void copyProperties(Map source, Object dest, String... skip) {

@@ -108,14 +108,14 @@ public class RestServicesController {
 
 		long currentTimestamp = new Date().getTime();
 
-		// if nothing is cached yet, build the config now
+		// if nothing is cached yet, build the config now, without a callback: each caller's own is added below
 		if (cachedConfig == null) {
-			ResponseEntity<String> config = config(viewer, callback);
+			ResponseEntity<String> config = config(viewer, null);
 			cachedConfig = config;
 		}
 
-		// rebuild the cached config in the background
-		if (lastCacheTimestamp == -1 || (lastCacheTimestamp - currentTimestamp) < 300) {
+		// rebuild the cached config in the background, at most every 300 seconds
+		if (lastCacheTimestamp == -1 || (currentTimestamp - lastCacheTimestamp) > TimeUnit.SECONDS.toMillis(300)) {
 			lastCacheTimestamp = currentTimestamp;
 
 			Thread t1 = new Thread(new Runnable() {
@@ -126,7 +126,7 @@ public class RestServicesController {
 						e.printStackTrace();
 					}
 					// refresh the cached config
-					ResponseEntity<String> config = config(viewer, callback);
+					ResponseEntity<String> config = config(viewer, null);
 					cachedConfig = config;
 				}
 			});
@@ -135,7 +135,9 @@ public class RestServicesController {
 
 		// return the config
 		ResponseEntity<String> configToReturn = null;
-		configToReturn = cachedConfig;
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(StringUtils.isEmpty(callback) ? MediaType.APPLICATION_JSON : new MediaType("application", "javascript"));
+		configToReturn = new ResponseEntity<String>(formatJsonp(callback, cachedConfig.getBody()), headers, cachedConfig.getStatusCode());
 
 		return configToReturn;
 	}
@@ -225,7 +227,7 @@ public class RestServicesController {
 			return new ResponseEntity<String>(formatJsonp(callback, gson.toJson(responseMap)), HttpStatus.BAD_REQUEST);
 		}
 
-		return new ResponseEntity<String>(gson.toJson(style.getColorMapEntries()), HttpStatus.OK);
+		return new ResponseEntity<String>(formatJsonp(callback, gson.toJson(style.getColorMapEntries())), HttpStatus.OK);
 	}
 
 	// *****************
@@ -275,8 +277,7 @@ public class RestServicesController {
 
 		response.addHeader("Content-Disposition", "attachment; filename=\"" + geoServerName + ".tiff\"");
 
-		try {
-			InputStream is = periodicCoverageService.getGeoTiff(datasetName, bbox, width, height, geoServerName);
+		try (InputStream is = periodicCoverageService.getGeoTiff(datasetName, bbox, width, height, geoServerName)) {
 			IOUtils.copy(is, response.getOutputStream());
 			response.flushBuffer();
 		} catch (IOException ex) {
@@ -298,9 +299,8 @@ public class RestServicesController {
 
 		response.addHeader("Content-Disposition", "attachment; filename=\"" + geoServerName + ".tiff\"");
 
-		try {
-			InputStream is = periodicCoverageService.getGeoTiff(datasetName, regionName, periodicityName,
-					statisticName, periodString, boundsString, width, height);
+		try (InputStream is = periodicCoverageService.getGeoTiff(datasetName, regionName, periodicityName,
+					statisticName, periodString, boundsString, width, height)) {
 			IOUtils.copy(is, response.getOutputStream());
 			response.flushBuffer();
 		} catch (IOException ex) {
@@ -324,9 +324,8 @@ public class RestServicesController {
 		response.setContentType("image/png");
 		response.addHeader("Content-Disposition", "attachment; filename=\"" + geoServerName + ".png\"");
 
-		try {
-			InputStream is = periodicCoverageService.getMap(bbox, layersString, width, height, workspace,
-					geoServerName);
+		try (InputStream is = periodicCoverageService.getMap(bbox, layersString, width, height, workspace,
+					geoServerName)) {
 			IOUtils.copy(is, response.getOutputStream());
 			response.flushBuffer();
 		} catch (IOException ex) {
@@ -347,9 +346,8 @@ public class RestServicesController {
 		response.setContentType("image/png");
 		response.addHeader("Content-Disposition", "attachment; filename=\"" + geoServerName + ".png\"");
 
-		try {
-			InputStream is = periodicCoverageService.getMap(datasetName, regionName, periodicityName, statisticName,
-					periodString, boundsString, layersString, width, height);
+		try (InputStream is = periodicCoverageService.getMap(datasetName, regionName, periodicityName, statisticName,
+					periodString, boundsString, layersString, width, height)) {
 			IOUtils.copy(is, response.getOutputStream());
 			response.flushBuffer();
 		} catch (IOException ex) {

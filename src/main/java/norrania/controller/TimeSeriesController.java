@@ -900,6 +900,9 @@ public class TimeSeriesController {
 		
 		String tableName = rasterDataset + "_" + region + "_" + periodicity + "_" + statistic + "_" + vectorDataset;
 		tableName = tableName.replaceAll("\\-", "_");
+		if (!tableName.matches("\\w+") || !Joiner.on("").join(periods).matches("\\d+")) {
+			return new ResponseEntity<>(formatJsonp(callback, "{\"message\": \"No such time series\"}"), HttpStatus.BAD_REQUEST);
+		}
 		
 		List<String> periodStrings = new ArrayList<>();
 		for (String periodString: periods) {
@@ -958,7 +961,7 @@ public class TimeSeriesController {
 			e.printStackTrace(new PrintWriter(sw));
 			String exceptionAsString = sw.toString();
 			logger.severe("TimeSeries interannual v1 Rest Exception: " + exceptionAsString);
-			return null;
+			return new ResponseEntity<>(formatJsonp(callback, "{\"message\": \"server exception while processing request\"}"), HttpStatus.INTERNAL_SERVER_ERROR);
 		}finally{
 			try {
 				conn.close();

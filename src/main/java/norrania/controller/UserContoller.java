@@ -8,6 +8,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -45,8 +46,14 @@ public class UserContoller {
 			return responseMap;
 		}
 		
+		if (StringUtils.isEmpty(email)) {
+			responseMap.put("error", "Email must not be empty");
+			return responseMap;
+		}
+		
 		user.setEmail(email);
 		userService.updateUser(user);
+		((User) auth.getPrincipal()).setEmail(email);
 		
 		responseMap.put("message", "User successfully updated");
 		responseMap.put("email", email);

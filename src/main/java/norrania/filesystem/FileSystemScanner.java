@@ -231,7 +231,9 @@ public class FileSystemScanner implements Runnable {
     							}
 
     							// Replace the layer in GeoServer
-    							coreFunctionality.createOrReplaceGeoServerLayer(currentPeriodicFile);
+    							if (!appConfig.isOfflineOperation()) {
+    								coreFunctionality.createOrReplaceGeoServerLayer(currentPeriodicFile);
+    							}
 
     							currentPeriodicFile.setLastModified(newFile.lastModified());
     							
@@ -253,7 +255,9 @@ public class FileSystemScanner implements Runnable {
     							statsJobService.removeStatsJobs(pFile);
 
     							// remove files if there are any
-    							coreFunctionality.removeFileFromGeoServer(pFile);
+    							if (!appConfig.isOfflineOperation()) {
+    								coreFunctionality.removeFileFromGeoServer(pFile);
+    							}
     							
     							// Now the file has been removed from disk, we should check
     							// that the removal of the file has been done correctly
@@ -261,9 +265,9 @@ public class FileSystemScanner implements Runnable {
     							// hold on the file.
     							
     							String layerName = pFile.getFileId();
-    							if (geoServerRestManager.coverageExists(workspace, layerName)  ||
+    							if (!appConfig.isOfflineOperation() && (geoServerRestManager.coverageExists(workspace, layerName)  ||
     							     geoServerRestManager.layerExists(workspace, layerName) ||
-    							     geoServerRestManager.dataStoreExists(workspace, layerName)) {
+    							     geoServerRestManager.dataStoreExists(workspace, layerName))) {
     								// The GeoServer resource has not been completely removed,
     								// so the periodic file is kept on the statistic.
     							}
@@ -349,6 +353,14 @@ public class FileSystemScanner implements Runnable {
 								}
 								geoserverThreads.clear();
 							}
+                    	}
+                    	// Wait for the last batch before the next statistic
+                    	for (Thread aGeoserverThread : geoserverThreads) {
+                    		try {
+                    			aGeoserverThread.join();
+                    		} catch (InterruptedException e) {
+                    			logger.severe(e.getMessage());
+                    		}
                     	}
                     }
                 }

@@ -34,6 +34,7 @@ public class GeoSpatialFileTester {
             }
             catch (IOException ex) {
                 ex.printStackTrace();
+                return false;
             }
         } catch (Exception e) {
             return false;

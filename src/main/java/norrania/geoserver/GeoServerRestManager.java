@@ -136,9 +136,9 @@ public class GeoServerRestManager {
     URI shapefileUri = null;
     try {
       if (SystemUtils.IS_OS_WINDOWS) {
-        shapefileUri = new URI("file:///" + path.replace("\\", "/"));
+        shapefileUri = new URI("file", "", "/" + path.replace("\\", "/"), null);
       } else {
-        shapefileUri = new URI("file:" + path);
+        shapefileUri = new URI("file", null, path, null);
       }
     } catch (URISyntaxException e) {
       e.printStackTrace();

@@ -93,7 +93,7 @@ public class DataUpdaterDao {
 
             sqlStr += "  CONSTRAINT " + tableName + "_pkey PRIMARY KEY (id))\n";
             sqlStr += "  WITH ( OIDS=FALSE );\n";
-            sqlStr += "  CREATE INDEX CONCURRENTLY ON " + schemaName + "." + tableName + " USING btree (id);\n";
+            sqlStr += "  CREATE INDEX ON " + schemaName + "." + tableName + " USING btree (id);\n";
 
         } else {
             sqlStr = "CREATE TABLE " + tableName + "(\n";
@@ -131,8 +131,11 @@ public class DataUpdaterDao {
                 DatabaseMetaData md = conn.getMetaData();
                 rs = md.getColumns(schemaName, schemaName, tableName, columnName);
                 if (rs.next() == false) {
-                    executeUpdate(sqlStr);
-                    logger.info("Added column " + columnName + " to table " + schemaName + "." + tableName);
+                    if (executeUpdate(sqlStr) < 0) {
+                        logger.info("Could not add column " + columnName + " to table " + schemaName + "." + tableName + ". The statement failed.");
+                    } else {
+                        logger.info("Added column " + columnName + " to table " + schemaName + "." + tableName);
+                    }
                 } else {
                     logger.info("Did not add column " + columnName + " to table " + schemaName + "." + tableName + ". Column already exists.");
                 }
@@ -175,8 +178,11 @@ public class DataUpdaterDao {
                 rs = md.getColumns(schemaName, schemaName, tableName, columnName);
                 // column exists; proceed with populating it
                 if (rs.next() == true) {
-                    executeUpdate(sqlStr);
-                    logger.info("Populated column " + columnName + " in table " + schemaName + "." + tableName + " with value " + value);
+                    if (executeUpdate(sqlStr) < 0) {
+                        logger.info("Did not populate column " + columnName + " in table " + schemaName + "." + tableName + " with value " + value + ". The statement failed.");
+                    } else {
+                        logger.info("Populated column " + columnName + " in table " + schemaName + "." + tableName + " with value " + value);
+                    }
                 } // column does not exists
                 else {
                     logger.info("Did not populate column " + columnName + " in table " + schemaName + "." + tableName + " with value " + value + ". Column does not exist.");
@@ -202,6 +208,7 @@ public class DataUpdaterDao {
         }
     }
 
+    /** Runs the statement; answers the number of rows it changed, or -1 when it failed. */
     public int executeUpdate(String sqlStr) {
         Connection conn = null;
         Statement stmt = null;
@@ -214,6 +221,7 @@ public class DataUpdaterDao {
         } catch (SQLException ex) {
             Logger.getLogger(DataUpdaterDao.class.getName()).log(Level.SEVERE, null, ex);
             System.out.println(sqlStr);
+            rowAffected = -1;
         } finally {
             if (stmt != null) {
                 try {
@@ -335,7 +343,7 @@ public class DataUpdaterDao {
             if (dbmsVendorName.toLowerCase().equals("mysql")) {
                 selectString = "SELECT SQL_NO_CACHE id, " + zoneIdColumn + ", season, " + columnLabel + " FROM " + schemaName + "." + tableName + " WHERE " + zoneIdColumn + "=? AND season=? AND zonal_statistic_type=?";
             } else if (dbmsVendorName.toLowerCase().equals("postgresql")) {
-                selectString = "SELECT SQL_NO_CACHE id, " + zoneIdColumn + ", season, " + columnLabel + " FROM " + schemaName + "." + tableName + " WHERE " + zoneIdColumn + "=? AND season=? AND zonal_statistic_type=?";
+                selectString = "SELECT id, " + zoneIdColumn + ", season, " + columnLabel + " FROM " + schemaName + "." + tableName + " WHERE " + zoneIdColumn + "=? AND season=? AND zonal_statistic_type=?";
             } else {
                 selectString = "SELECT SQL_NO_CACHE id, " + zoneIdColumn + ", season, " + columnLabel + " FROM " + schemaName + "." + tableName + " WHERE " + zoneIdColumn + "=? AND season=? AND zonal_statistic_type=?";
             }
@@ -361,7 +369,7 @@ public class DataUpdaterDao {
                 if (dbmsVendorName.toLowerCase().equals("mysql")) {
                     insertString = "INSERT INTO " + schemaName + "." + tableName + "(id, " + zoneIdColumn + ", season, zonal_statistic_type, " + columnLabel + ") VALUES(NULL, ?, ?, ?, " + value + ")";
                 } else if (dbmsVendorName.toLowerCase().equals("postgresql")) {
-                    insertString = "INSERT INTO " + schemaName + "." + tableName + "( " + zoneIdColumn + ", season, " + columnLabel + ") VALUES( ?, ?, " + value + ")";
+                    insertString = "INSERT INTO " + schemaName + "." + tableName + "( " + zoneIdColumn + ", season, zonal_statistic_type, " + columnLabel + ") VALUES( ?, ?, ?, " + value + ")";
                 } else {
                     insertString = "INSERT INTO " + schemaName + "." + tableName + "(id, " + zoneIdColumn + ", season, zonal_statistic_type, " + columnLabel + ") VALUES(NULL, ?, ?, ?, " + value + ")";
                 }
@@ -370,7 +378,7 @@ public class DataUpdaterDao {
                     if (dbmsVendorName.toLowerCase().equals("mysql")) {
                         insertString = "INSERT INTO " + schemaName + "." + tableName + "(id, " + zoneIdColumn + ", season, zonal_statistic_type, " + columnLabel + ") VALUES(NULL, ?, ?, ?, NULL)";
                     } else if (dbmsVendorName.toLowerCase().equals("postgresql")) {
-                        insertString = "INSERT INTO " + schemaName + "." + tableName + "( " + zoneIdColumn + ", season, " + columnLabel + ") VALUES( ?, ?, NULL)";
+                        insertString = "INSERT INTO " + schemaName + "." + tableName + "( " + zoneIdColumn + ", season, zonal_statistic_type, " + columnLabel + ") VALUES( ?, ?, ?, NULL)";
                     } else {
                         insertString = "INSERT INTO " + schemaName + "." + tableName + "(id, " + zoneIdColumn + ", season, zonal_statistic_type, " + columnLabel + ") VALUES(NULL, ?, ?, ?, NULL)";
                     }
@@ -378,10 +386,7 @@ public class DataUpdaterDao {
                 insertStmt = conn.prepareStatement(insertString);
                 insertStmt.setString(1, zoneIdValue);
                 insertStmt.setString(2, season);
-                // the postgresql insert has no zonal_statistic_type column
-                if (!dbmsVendorName.toLowerCase().equals("postgresql")) {
-                    insertStmt.setString(3, zonalStatisticTypeName);
-                }
+                insertStmt.setString(3, zonalStatisticTypeName);
                 insertStmt.executeUpdate();
 
             }

@@ -13,9 +13,12 @@ import org.springframework.security.config.annotation.web.configuration.WebSecur
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.web.csrf.CookieCsrfTokenRepository;
 
 /**
  * Sign-in by email and password with the form on the index page; the admin pages and API for dataset admins.
+ * Requests that change data carry the CSRF token: forms as the field _csrf, scripts as the header X-XSRF-TOKEN with
+ * the value of the cookie XSRF-TOKEN.
  */
 @Configuration
 @EnableGlobalMethodSecurity(prePostEnabled = true)
@@ -46,7 +49,7 @@ public class SecurityConfiguration extends WebSecurityConfigurerAdapter {
 
     @Override
     protected void configure(HttpSecurity http) throws Exception {
-        http.cors().and().csrf().disable()
+        http.cors().and().csrf().csrfTokenRepository(CookieCsrfTokenRepository.withHttpOnlyFalse()).and()
                 .exceptionHandling().authenticationEntryPoint(restAuthenticationEntryPoint).and()
                 .authorizeRequests()
                 .antMatchers("/admin", "/admin/**", "/queue/**").hasAnyRole("ADMIN", "DATASET_ADMIN")

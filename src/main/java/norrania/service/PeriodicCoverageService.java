@@ -184,7 +184,7 @@ public class PeriodicCoverageService {
 			}
 		}
 
-		if(restStatistic.getName().startsWith("mean_") || restStatistic.getName().startsWith("median_")) {
+		if(datasetFiles.size() > 0 && (restStatistic.getName().startsWith("mean_") || restStatistic.getName().startsWith("median_"))) {
 			try {
 				restStatistic.setStart(periodName, MetadataUtils.periodNumberFromFileName(datasetFiles.first().getFileName(), restPeriodicity.getName()), null);
 			} catch(NullPointerException e) {
@@ -413,7 +413,7 @@ public class PeriodicCoverageService {
 							TreeSet<PeriodicFile> fileTreeSet = new TreeSet<PeriodicFile>(statistic.getFiles());
 							PeriodicFile firstDatasetFile = fileTreeSet.first();
 							Map<String, Integer> startMap = new HashMap<String, Integer>();
-							startMap.put(periodicity.getPeriodicityDetails().getName().replaceAll("^\\d\\-", ""), MetadataUtils.periodNumberFromFileName(firstDatasetFile.getFileName(), periodicity.getPeriodicityDetails().getName()));
+							startMap.put(periodicity.getPeriodicityDetails().getName().replaceAll("^\\d+-", ""), MetadataUtils.periodNumberFromFileName(firstDatasetFile.getFileName(), periodicity.getPeriodicityDetails().getName()));
 							boolean isMean = statistic.getStatisticDetails().getParseType().equals("stm") || statistic.getStatisticDetails().getParseType().equals("tmean");
 							if(isMean) {
 								startMap.put("year", null);
@@ -424,7 +424,7 @@ public class PeriodicCoverageService {
 
 							File lastDatasetFile = fileTreeSet.last();
 							Map<String, Integer> endMap = new HashMap<String, Integer>();
-							endMap.put(periodicity.getPeriodicityDetails().getName().replaceAll("^\\d\\-", ""), MetadataUtils.periodNumberFromFileName(lastDatasetFile.getFileName(), periodicity.getPeriodicityDetails().getName()));
+							endMap.put(periodicity.getPeriodicityDetails().getName().replaceAll("^\\d+-", ""), MetadataUtils.periodNumberFromFileName(lastDatasetFile.getFileName(), periodicity.getPeriodicityDetails().getName()));
 							if(isMean) {
 								endMap.put("year", null);
 							} else {

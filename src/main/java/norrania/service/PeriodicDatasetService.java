@@ -6,9 +6,10 @@ import norrania.model.dataset.PeriodicDataset;
 import norrania.persistence.PeriodicDatasetRepository;
 import norrania.persistence.PeriodicFileRepository;
 
-import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -40,7 +41,7 @@ public class PeriodicDatasetService {
 
   public List<PeriodicDataset> findByDatasetIds(List<String> periodicDatasetIds) {
     return periodicDatasetIds.size() == 1
-        ? Arrays.asList(findByDatasetId(periodicDatasetIds.get(0)))
+        ? Stream.of(findByDatasetId(periodicDatasetIds.get(0))).filter(Objects::nonNull).collect(Collectors.toList())
         : findAll().stream()
             .filter(periodicDataset -> periodicDatasetIds.contains(periodicDataset.getDatasetId()))
             .collect(Collectors.toList());

@@ -44,7 +44,8 @@ public class SeasonStartService {
       VectorDataset vectorDataset = vectorDatasetRepository.findByDatasetId(datasetId);
       VectorFile vectorFile = vectorDataset.getFile(dataStoreId);
       generateStartMonths(vectorFile);
-      return getSeasonStart(datasetId, dataStoreId, zoneId);
+      seasonStart = seasonStartRepository.findByDatasetIdAndDataStoreIdAndZoneId(datasetId, dataStoreId, zoneId);
+      return seasonStart == null ? null : seasonStart.getStartMonth();
     }
   }
 

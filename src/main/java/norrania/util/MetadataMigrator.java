@@ -89,9 +89,14 @@ public class MetadataMigrator {
 					completedDateString = entryBits[2];
 				} catch (ArrayIndexOutOfBoundsException e) {
 					this.logger.info("Could not parse store metadata record for '" + geoServerName + "'. (" + historyEntry + ")");
+					continue;
 				}
 				
 				Long vectorFileNumericId = this.getVectorFileNumericId(vectorDatasetId, vectorFileId);
+				if (vectorFileNumericId == null) {
+					this.logger.info("Could not get vector file id for '" + geoServerName + "'. (" + historyEntry + ")");
+					continue;
+				}
 				
 				DateFormat dateFormat = new SimpleDateFormat("MM/dd/yy HH:mm:ss a z");
 				Date completedDate = null;
@@ -99,6 +104,7 @@ public class MetadataMigrator {
 					completedDate = dateFormat.parse(completedDateString);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					continue;
 				}
 				
 				this.saveStatsJob(periodicFileId, vectorFileNumericId, completedDate, meanZonalStatisticType.getId());

@@ -35,6 +35,7 @@ public class VectorDataset extends Dataset {
 
     public VectorDataset() {
         files = new ArrayList<>();
+        regionalVectorDatasetAssociations = new ArrayList<>();
     }
 
     public String getRegionId() {

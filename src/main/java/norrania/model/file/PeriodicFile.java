@@ -188,7 +188,7 @@ public class PeriodicFile extends File implements Comparable<File> {
       retVal = 1;
     } else {
       if (periodicity.equals("1-year")) {
-        retVal = Integer.compare(year, temporal1);
+        retVal = 0;
       } else {
         retVal = Integer.compare(thisTemporal1, temporal1);
       }

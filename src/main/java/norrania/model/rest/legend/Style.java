@@ -73,7 +73,7 @@ public class Style {
     }
 
     public Style(String name, String fileName) {
-        this(name);
+        setName(name);
         setFileName(fileName);
     }
 

@@ -100,22 +100,22 @@ public class Season {
 
             String temporal = (String) data.get(i).get("x");
 
-            if (previousValue != null) {
+            if (previousValue != null && value != null) {
                 value = value + previousValue;
             }
 
-            previousValue = value;
+            previousValue = value != null ? value : previousValue;
 
             Map<String, Object> dataPoint = new HashMap<>();
             dataPoint.put("x", temporal);
             dataPoint.put("y", value);
             accumulatedData.add(dataPoint);
 
-            if (accumulatedMinValue == null || value < accumulatedMinValue) {
+            if (value != null && (accumulatedMinValue == null || value < accumulatedMinValue)) {
                 accumulatedMinValue = value;
             }
 
-            if (accumulatedMaxValue == null || value > accumulatedMaxValue) {
+            if (value != null && (accumulatedMaxValue == null || value > accumulatedMaxValue)) {
                 accumulatedMaxValue = value;
             }
         }

@@ -140,9 +140,9 @@ public class MetadataUtils {
 		if(periodicityAndPeriodBits.length >= 5)
 			extra_year = true;
 		retVal.put("periodicity", periodicityAndPeriodBits[0] + "-" + periodicityAndPeriodBits[1]);
-		retVal.put("period", periodicityAndPeriodBits[2] + "-" + periodicityAndPeriodBits[3] + (extra_year ? "-" + periodicityAndPeriodBits[4] : "")); 
+		retVal.put("period", periodicityAndPeriodBits[2] + (periodicityAndPeriodBits.length > 3 ? "-" + periodicityAndPeriodBits[3] : "") + (extra_year ? "-" + periodicityAndPeriodBits[4] : "")); 
 		retVal.put("units", bits[3]);
-		retVal.put("statistic", bits[4] + (bits.length >= 6 ? "_" + bits[5] : ""));
+		retVal.put("statistic", bits[4] + (bits.length >= 6 && !bits[4].equals("stm") ? "_" + bits[5] : ""));
 		
 		return retVal;
 	}
@@ -207,6 +207,7 @@ public class MetadataUtils {
 		
 		retVal[0] = year;
 		switch(periodicity){
+			case "1-day" : retVal[1] = localDate.getDayOfYear(); break;
 			case "1-month" : retVal[1] = month; break;
 			case "2-month" : localDate = localDate.minusMonths(1); retVal[0] = localDate.getYear(); retVal[1] = localDate.getMonthValue(); break;
 			case "3-month" : localDate = localDate.minusMonths(2); retVal[0] = localDate.getYear(); retVal[1] = localDate.getMonthValue(); break;
@@ -229,9 +230,8 @@ public class MetadataUtils {
 				break;
 			}
 			case "1-fourteenday" : {
-				int monthFourteenDay = (int) Math.ceil(day/14.0);
-				monthFourteenDay = monthFourteenDay > 2 ? 2 : monthFourteenDay;
-				retVal[1] = (month - 1)*2 + monthFourteenDay;
+				int fourteenDay = (int) Math.ceil(localDate.getDayOfYear()/14.0);
+				retVal[1] = fourteenDay > 26 ? 26 : fourteenDay;
 					break;
 				}
 		}
