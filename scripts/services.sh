@@ -28,5 +28,6 @@ if ! pg_isready -q 2>/dev/null; then
 fi
 runuser -u postgres -- psql -q -c "DO \$\$ BEGIN IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'norrania') THEN
   CREATE ROLE norrania LOGIN PASSWORD 'norrania'; END IF; END \$\$;"
-runuser -u postgres -- psql -tAc "SELECT 1 FROM pg_database WHERE datname = 'norrania_test'" | grep -q 1 \
-  || runuser -u postgres -- createdb -O norrania norrania_test
+if [ "$(runuser -u postgres -- psql -tAc "SELECT 1 FROM pg_database WHERE datname = 'norrania_test'")" != 1 ]; then
+  runuser -u postgres -- createdb -O norrania norrania_test
+fi
