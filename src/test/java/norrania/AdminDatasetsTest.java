@@ -259,19 +259,14 @@ public class AdminDatasetsTest extends NorraNiaTestBase {
         })).isTrue();
         // the formats are pushed to every coverage by a thread that goes on until the next change; one change per format
         // was posted, and only the last one's thread goes on
-        assertThat(eventually(10, () -> formatThreads() == 1)).isTrue();
+        assertThat(eventually(10, () -> threadsRunningIn(NorraNiaConfiguration.class) == 1)).isTrue();
         java.lang.reflect.Field thread = NorraNiaConfiguration.class.getDeclaredField("updateSupportedFormatsThread");
         thread.setAccessible(true);
         ((Thread) thread.get(norraNiaConfiguration)).interrupt();
-        assertThat(eventually(10, () -> formatThreads() == 0)).isTrue();
+        assertThat(eventually(10, () -> threadsRunningIn(NorraNiaConfiguration.class) == 0)).isTrue();
     }
 
     private static String storeUrl(String store, String path) throws java.io.IOException {
         return JsonPath.read(org.apache.commons.io.IOUtils.toString(geoServer(store).getInputStream(), "UTF-8"), path).toString();
-    }
-
-    private static long formatThreads() {
-        return Thread.getAllStackTraces().values().stream().filter(trace -> java.util.Arrays.stream(trace)
-                .anyMatch(frame -> frame.getClassName().startsWith("norrania.NorraNiaConfiguration$"))).count();
     }
 }

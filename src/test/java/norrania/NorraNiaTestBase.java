@@ -192,6 +192,12 @@ public abstract class NorraNiaTestBase {
         return condition.getAsBoolean();
     }
 
+    /** How many threads run code of the class's inner (anonymous) classes, such as its background threads. */
+    protected static long threadsRunningIn(Class<?> type) {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith(type.getName() + "$"))).count();
+    }
+
     protected int count(String sql, Object... args) {
         return jdbc.queryForObject(sql, Integer.class, args);
     }

@@ -75,9 +75,7 @@ public class PublicRestTest extends NorraNiaTestBase {
         assertThat(second.getResponse().getContentAsString()).startsWith("second({");
         assertThat(second.getResponse().getContentType()).startsWith("application/javascript");
         assertThat(call("/rest/config").getResponse().getContentType()).startsWith("application/json");
-        assertThat(Thread.getAllStackTraces().values().stream().filter(trace -> java.util.Arrays.stream(trace)
-                .anyMatch(frame -> frame.getClassName().startsWith("norrania.controller.RestServicesController$"))).count())
-                .isLessThanOrEqualTo(1);
+        assertThat(threadsRunningIn(norrania.controller.RestServicesController.class)).isLessThanOrEqualTo(1);
     }
 
     @Test
