@@ -282,7 +282,7 @@ public class AdminController {
 			}
 		} else {
 			errors.add("No such directory: " + selectedDirectory);
-			res.setStatus(404);
+			res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		}
 		
 		if (errors.size() > 0) responseMap.put("errors", errors);
@@ -326,7 +326,6 @@ public class AdminController {
 					Arrays.sort(files);
 				} catch (Exception e) {}
 				
-				List<String> fileNames = new ArrayList<String>();
 				List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 				for (File file : files) {
 					Map<String, Object> fileMap = new HashMap<String, Object>();
@@ -335,7 +334,6 @@ public class AdminController {
 					if (file.getName().endsWith(".shp"))
 						fileMap.put("featureNames", ShapefileUtils.getFieldNames(file.getAbsolutePath()));
 					data.add(fileMap);
-					fileNames.add(file.getName());
 				}
 				response.put("files", data);
 			}
@@ -513,7 +511,7 @@ public class AdminController {
 		
 		FieldErrors fieldErrors = validatePeriodicFormData(request);
 		if (!fieldErrors.hasErrors()) {
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			
 			List<Statistic> statisticsToProcess = new ArrayList<Statistic>();
 			
@@ -787,8 +785,6 @@ public class AdminController {
 								statistic.addZonalStatisticType(zonalStatisticTypeService.findOne(getLongValue(zonalStatisticTypeObj, "id")));
 							}
 							
-							Statistic statisticRef = statistic;
-							
 							File directoryFile = new File(statistic.getDirectoryPath());
 							Pattern fileNamePattern = null;
 							String fileNamePrefix = statistic.getFileNamePrefix();
@@ -834,14 +830,13 @@ public class AdminController {
 			logger.info(request.toString());
 						
 			dataset = periodicDatasetService.save(dataset);
-			final PeriodicDataset immutableDataset = dataset;
 			
 			responseMap.put("dataset", dataset);
 			responseMap.put("regionalVectorDatasetAssociations", dataset.getRegionalVectorDatasetAssociations());
 			System.out.println("exited submit");
 			return responseMap;
 		} else {
-			response.setStatus(422);
+			response.setStatus(HttpStatus.UNPROCESSABLE_ENTITY.value());
 			return fieldErrors;
 		}
 		} finally {
@@ -976,32 +971,30 @@ public class AdminController {
 		return fieldErrors;
 	}
 
-	private FieldErrors validateAncillaryFiles(List vectorFilesObj) {
+	private FieldErrors validateAncillaryFiles(List ancillaryFilesObj) {
 		FieldErrors fieldErrors = new FieldErrors();
-		List<String> datasetNames = new ArrayList<String>();
-		for (Object vectorFileObj : vectorFilesObj) {
-			fieldErrors.add(validateAncillaryFile((Map)vectorFileObj));
+		for (Object ancillaryFileObj : ancillaryFilesObj) {
+			fieldErrors.add(validateAncillaryFile((Map)ancillaryFileObj));
 			
-			Long fileNumericId = getLongValue(vectorFileObj, "id");
-			String tmpId = (String)((Map)vectorFileObj).get("tmpId");
-			String style = (String)((Map)vectorFileObj).get("style");
+			Long fileNumericId = getLongValue(ancillaryFileObj, "id");
+			String tmpId = (String)((Map)ancillaryFileObj).get("tmpId");
+			String style = (String)((Map)ancillaryFileObj).get("style");
 			if(isEmpty(style)){
 				fieldErrors.add(fileNumericId, tmpId, "ancillaryFile.style", "Style must be set.");
 			}
-			String name = (String)((Map)vectorFileObj).get("name");
+			String name = (String)((Map)ancillaryFileObj).get("name");
 			if(isEmpty(name)){
 				fieldErrors.add(fileNumericId, tmpId,"ancillaryFile.name", "Name must be set.");
 			}
-			String fileName = (String)((Map)vectorFileObj).get("fileName");
+			String fileName = (String)((Map)ancillaryFileObj).get("fileName");
 			if(isEmpty(fileName)){
 				fieldErrors.add(fileNumericId, tmpId,"ancillaryFile.fileName", "File name must be set.");
 			}
-			String fileId = (String)((Map)vectorFileObj).get("fileId");
+			String fileId = (String)((Map)ancillaryFileObj).get("fileId");
 			if(isEmpty(fileName)){
 				fieldErrors.add(fileId, tmpId,"ancillaryFile.fileId", "File id must be set.");
 			}
 		}
-		Integer valueOf = 0;
 		return fieldErrors;
 	}
 
@@ -1049,9 +1042,8 @@ public class AdminController {
 		return fieldErrors;
 	}
 
-	private FieldErrors validateAncillaryFile(Map vectorFileObj) {
+	private FieldErrors validateAncillaryFile(Map<String, Object> ancillaryFileMap) {
 		FieldErrors fieldErrors = new FieldErrors();
-		Map<String, Object> ancillaryFileMap = vectorFileObj;
 		Long id = isEmpty(ancillaryFileMap.get("id")) ? null : new Long(((Integer) ancillaryFileMap.get("id")).intValue());
 		String tmpId = (String) ancillaryFileMap.get("tmpId");
 		if (id != null) {
@@ -1088,7 +1080,6 @@ public class AdminController {
 			}
 		}
 		
-		Integer i = 0;
 		return fieldErrors;
 	}
 	
@@ -1137,7 +1128,6 @@ public class AdminController {
 			}
 		}
 		
-		Integer i = 0;
 		return fieldErrors;
 	}
 
@@ -1255,7 +1245,7 @@ public class AdminController {
 		FieldErrors fieldErrors = validateVectorFormData(request);
 		
 		if (!fieldErrors.hasErrors()) {
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 
 			VectorDataset dataset = null;
 			if (request.get("id") != null) {
@@ -1376,7 +1366,7 @@ public class AdminController {
 			
 			return responseMap;
 		} else {
-			response.setStatus(422);
+			response.setStatus(HttpStatus.UNPROCESSABLE_ENTITY.value());
 			return fieldErrors;
 		}
 	}
@@ -1392,7 +1382,7 @@ public class AdminController {
 		FieldErrors fieldErrors = validateAncillaryFormData(request);
 		
 		if (!fieldErrors.hasErrors()) {
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			
 			AncillaryDataset dataset = null;
 			if (request.get("id") != null) {
@@ -1493,7 +1483,7 @@ public class AdminController {
 			responseMap.put("dataset", dataset);
 			return responseMap;
 		} else {
-			response.setStatus(422);
+			response.setStatus(HttpStatus.UNPROCESSABLE_ENTITY.value());
 			return fieldErrors;
 		}
 	}
@@ -1512,7 +1502,7 @@ public class AdminController {
 			case "ancillary" :
 				AncillaryDataset ancillaryDataset = ancillaryDatasetService.findById(id);
 				if (ancillaryDataset == null) {
-					response.setStatus(404);
+					response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					break;
 				}
 				if (!appConfig.isOfflineOperation()) {
@@ -1527,7 +1517,7 @@ public class AdminController {
 			case "regional" :
 				VectorDataset vectorDataset = vectorDatasetService.findById(id);
 				if (vectorDataset == null) {
-					response.setStatus(404);
+					response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					break;
 				}
 				queueManagerService.cancelStatsJobs(vectorDataset);
@@ -1543,7 +1533,7 @@ public class AdminController {
 			case "periodic" :
 				PeriodicDataset periodicDataset = periodicDatasetService.findById(id);
 				if (periodicDataset == null) {
-					response.setStatus(404);
+					response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					break;
 				}
 				for (RegionalVectorDatasetAssociation regionalVectorDatasetAssociation : new ArrayList<RegionalVectorDatasetAssociation>(periodicDataset.getRegionalVectorDatasetAssociations())) {
@@ -1601,8 +1591,7 @@ public class AdminController {
 	private Long getLongValue(Object obj, String key) {
 		Object val = ((Map)obj).get(key);
 		if (val == null) return null;
-		Integer integerVal = (Integer)val;
-		return integerVal == null ? null : Long.valueOf(integerVal.longValue());
+		return Long.valueOf(((Integer) val).longValue());
 	}
 	
 	private boolean isEmpty(Object o) {
