@@ -5,8 +5,6 @@ import norrania.persistence.UserRepository;
 import norrania.service.UserService;
 import norrania.util.Errors;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.logging.Logger;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,13 +33,11 @@ public class HomeController {
     
     @RequestMapping(value = "/admin", method = RequestMethod.GET)
     public String admin() {
-        Map<String, Object> params = new HashMap<>();
         return "admin";
     }
     
     @RequestMapping(value = "/", method = RequestMethod.GET)
     public String index() {
-        Map<String, Object> params = new HashMap<>();
         return "index";
     }
     
