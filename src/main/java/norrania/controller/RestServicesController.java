@@ -110,8 +110,7 @@ public class RestServicesController {
 
 		// if nothing is cached yet, build the config now, without a callback: each caller's own is added below
 		if (cachedConfig == null) {
-			ResponseEntity<String> config = config(viewer, null);
-			cachedConfig = config;
+			cachedConfig = config(viewer, null);
 		}
 
 		// rebuild the cached config in the background, at most every 300 seconds
@@ -126,20 +125,16 @@ public class RestServicesController {
 						e.printStackTrace();
 					}
 					// refresh the cached config
-					ResponseEntity<String> config = config(viewer, null);
-					cachedConfig = config;
+					cachedConfig = config(viewer, null);
 				}
 			});
 			t1.start();
 		}
 
 		// return the config
-		ResponseEntity<String> configToReturn = null;
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(StringUtils.isEmpty(callback) ? MediaType.APPLICATION_JSON : new MediaType("application", "javascript"));
-		configToReturn = new ResponseEntity<String>(formatJsonp(callback, cachedConfig.getBody()), headers, cachedConfig.getStatusCode());
-
-		return configToReturn;
+		return new ResponseEntity<String>(formatJsonp(callback, cachedConfig.getBody()), headers, cachedConfig.getStatusCode());
 	}
 
 	public ResponseEntity<String> config(String viewer, String callback) {
@@ -309,7 +304,7 @@ public class RestServicesController {
 	}
 
 	@RequestMapping("/wmsdl")
-	public void getMMapLegacy(@RequestParam(value = "filename", required = true) String fileName,
+	public void getMapLegacy(@RequestParam(value = "filename", required = true) String fileName,
 			@RequestParam(value = "topCoverage", required = true) String topCoverage,
 			@RequestParam(value = "bbox", required = true) String bbox,
 			@RequestParam(value = "layers", required = true) String layersString,
@@ -385,7 +380,6 @@ public class RestServicesController {
 			@RequestParam(required = false, defaultValue = "false") Boolean listCoverages) {
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		responseMap.put("timestamp", new Date().getTime());
-		Gson gson = new Gson();
 
 		try {
 			List<Dataset> restDatasets = periodicCoverageService.getDatasets(listCoverages);
@@ -401,10 +395,8 @@ public class RestServicesController {
 	@RequestMapping(value = "/dataset/{datasetName}", produces = MediaType.APPLICATION_JSON_VALUE, method = RequestMethod.GET)
 	public ResponseEntity<Map<String, Object>> dataset(@PathVariable String datasetName,
 			@RequestParam(required = false, defaultValue = "false") Boolean listCoverages) {
-		String dataPath = datasetName;
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		responseMap.put("timestamp", new Date().getTime());
-		Gson gson = new Gson();
 
 		try {
 			Dataset restDataset = periodicCoverageService.getDataset(datasetName, listCoverages);
@@ -420,10 +412,8 @@ public class RestServicesController {
 	public ResponseEntity<Map<String, Object>> region(@PathVariable String datasetName,
 			@PathVariable String regionName,
 			@RequestParam(required = false, defaultValue = "false") Boolean listCoverages) {
-		String dataPath = datasetName + ":" + regionName;
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		responseMap.put("timestamp", new Date().getTime());
-		Gson gson = new Gson();
 
 		try {
 			Dataset restDataset = periodicCoverageService.getRegion(datasetName, regionName, listCoverages);
@@ -439,10 +429,8 @@ public class RestServicesController {
 	public ResponseEntity<Map<String, Object>> periodicity(@PathVariable String datasetName,
 			@PathVariable String regionName, @PathVariable String periodicityName,
 			@RequestParam(required = false, defaultValue = "false") Boolean listCoverages) {
-		String dataPath = datasetName + ":" + regionName + ":" + periodicityName;
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		responseMap.put("timestamp", new Date().getTime());
-		Gson gson = new Gson();
 
 		try {
 			Dataset restDataset = periodicCoverageService.getPeriodicity(datasetName, regionName, periodicityName,
@@ -460,11 +448,8 @@ public class RestServicesController {
 			@PathVariable String regionName, @PathVariable String periodicityName,
 			@PathVariable String statisticName, @PathVariable String endPeriod,
 			@RequestParam(required = false, defaultValue = "false") Boolean listCoverages) {
-		String dataPath = datasetName + ":" + regionName + ":" + periodicityName + ":" + statisticName + ":"
-				+ endPeriod;
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		responseMap.put("timestamp", new Date().getTime());
-		Gson gson = new Gson();
 
 		try {
 			Dataset restDataset = periodicCoverageService.getTo(datasetName, regionName, periodicityName,
@@ -482,11 +467,8 @@ public class RestServicesController {
 			@PathVariable String regionName, @PathVariable String periodicityName,
 			@PathVariable String statisticName, @PathVariable String startPeriod,
 			@RequestParam(required = false, defaultValue = "false") Boolean listCoverages) {
-		String dataPath = datasetName + ":" + regionName + ":" + periodicityName + ":" + statisticName + ":"
-				+ startPeriod;
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		responseMap.put("timestamp", new Date().getTime());
-		Gson gson = new Gson();
 
 		try {
 			Dataset restDataset = periodicCoverageService.getFrom(datasetName, regionName, periodicityName,
@@ -505,11 +487,8 @@ public class RestServicesController {
 			@PathVariable String statisticName, @PathVariable String startPeriod,
 			@PathVariable String endPeriod,
 			@RequestParam(required = false, defaultValue = "false") Boolean listCoverages) {
-		String dataPath = datasetName + ":" + regionName + ":" + periodicityName + ":" + statisticName + ":"
-				+ startPeriod + ":" + endPeriod;
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		responseMap.put("timestamp", new Date().getTime());
-		Gson gson = new Gson();
 
 		try {
 			Dataset restDataset = periodicCoverageService.getPeriodicCoverageDatasetFiles(datasetName, regionName,
@@ -526,10 +505,8 @@ public class RestServicesController {
 	public ResponseEntity<Map<String, Object>> statisticLatest(@PathVariable String datasetName,
 			@PathVariable String regionName, @PathVariable String periodicityName,
 			@PathVariable String statisticName) {
-		String dataPath = datasetName + ":" + regionName + ":" + periodicityName + ":" + statisticName + ":latest";
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		responseMap.put("timestamp", new Date().getTime());
-		Gson gson = new Gson();
 
 		try {
 			Dataset restDataset = periodicCoverageService.getLatest(datasetName, regionName, periodicityName,
@@ -553,10 +530,8 @@ public class RestServicesController {
 			@PathVariable String regionName, @PathVariable String periodicityName,
 			@PathVariable String statisticName,
 			@RequestParam(required = false, defaultValue = "false") Boolean listCoverages) {
-		String dataPath = datasetName + ":" + regionName + ":" + periodicityName + ":" + statisticName + ":all";
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		responseMap.put("timestamp", new Date().getTime());
-		Gson gson = new Gson();
 
 		try {
 			Dataset restDataset = periodicCoverageService.getAll(datasetName, regionName, periodicityName,
