@@ -173,10 +173,10 @@ public class TimeSeriesController {
     			if(featureinfo != null){
     				List<Map> features = (List<Map>) featureinfo.get("features");
     				if(features!=null && !features.isEmpty()){
-        				Map<String, Object> firstFeatureProperites = new TreeMap(String.CASE_INSENSITIVE_ORDER);   	
-        				firstFeatureProperites.putAll((Map) features.get(0).get("properties"));
-        				if(firstFeatureProperites != null){
-        					zoneId = firstFeatureProperites.get(primarykey).toString();
+        				Map<String, Object> firstFeatureProperties = new TreeMap(String.CASE_INSENSITIVE_ORDER);   	
+        				firstFeatureProperties.putAll((Map) features.get(0).get("properties"));
+        				if(firstFeatureProperties != null){
+        					zoneId = firstFeatureProperties.get(primarykey).toString();
         		        }
     				}
     				if(features.isEmpty()){
@@ -258,10 +258,10 @@ public class TimeSeriesController {
      			if(featureinfo != null){
      				List<Map> features = (List<Map>) featureinfo.get("features");
      				if(features!=null && !features.isEmpty()){
-         				Map<String, Object> firstFeatureProperites = new TreeMap(String.CASE_INSENSITIVE_ORDER);   	
-         				firstFeatureProperites.putAll((Map) features.get(0).get("properties"));
-         				if(firstFeatureProperites != null){
-         					zoneId = firstFeatureProperites.get(primarykey).toString();
+         				Map<String, Object> firstFeatureProperties = new TreeMap(String.CASE_INSENSITIVE_ORDER);   	
+         				firstFeatureProperties.putAll((Map) features.get(0).get("properties"));
+         				if(firstFeatureProperties != null){
+         					zoneId = firstFeatureProperties.get(primarykey).toString();
          		        }
      				}
      				if(features.isEmpty()){
@@ -655,7 +655,7 @@ public class TimeSeriesController {
 			ResultSet rs = stmt.executeQuery();
 			populateTimeSeriesData(timeSeriesData, periodicityName, numPeriods, periodicity, rs, includeSeasonsList);
 		} catch (SQLException ex) {
-			Logger.getLogger(TimeSeriesController.class.getName()).log(Level.SEVERE, null, ex);
+			logger.log(Level.SEVERE, null, ex);
 			logger.info("sql exception while executing query : " + sqlStr);
 		}finally{
 			try {
@@ -772,9 +772,9 @@ public class TimeSeriesController {
         int dataSize = 0;
         int maxSize = 0;
         
-        List<Season> Seasons = timeSeriesData.getSeasons();
-        for (int s = 0; s < Seasons.size(); s++) {
-            Season season = Seasons.get(s);
+        List<Season> seasons = timeSeriesData.getSeasons();
+        for (int s = 0; s < seasons.size(); s++) {
+            Season season = seasons.get(s);
             String seasonName = season.getSeason();
             csvString += "," + enclosure + seasonName.toUpperCase() + enclosure;
 
@@ -795,14 +795,13 @@ public class TimeSeriesController {
                 csvString += enclosure + String.valueOf(dekad) + enclosure + "," + enclosure + periodStr + enclosure;
         	
 
-            for (int s = 0; s < Seasons.size(); s++) {
+            for (int s = 0; s < seasons.size(); s++) {
                 String yData = "";
 
-                if (d < Seasons.get(s).getData().size()) {
-                    final Map<String, Object> data = (Map<String, Object>) Seasons.get(s).getData().get(d);
+                if (d < seasons.get(s).getData().size()) {
+                    final Map<String, Object> data = (Map<String, Object>) seasons.get(s).getData().get(d);
                     final Collection<Object> dataObj = data.values();
                     final Object[] dataArr = dataObj.toArray();
-                    final String xData = dataArr[0].toString();
                     yData = dataArr[1].toString();
                 }
                 csvString += "," + enclosure + yData + enclosure;
@@ -915,7 +914,7 @@ public class TimeSeriesController {
 		Map<String, Object> dataMap = new HashMap<>();
 		responseMap.put("time_series", dataMap);
 		Map<String, List> valuesMap = new HashMap<>();
-		((Map<String, Object>)responseMap.get("time_series")).put("values", valuesMap);
+		dataMap.put("values", valuesMap);
 		Float minValue = null;
 		Float maxValue = null;
 		dataMap.put("minValue", null);
