@@ -5,6 +5,6 @@ import norrania.model.dataset.AncillaryDataset;
 import org.springframework.data.repository.CrudRepository;
 
 public interface AncillaryDatasetRepository extends CrudRepository< AncillaryDataset, Long> {
-	AncillaryDataset findByDatasetId(String dataset_id);
+	AncillaryDataset findByDatasetId(String datasetId);
 	AncillaryDataset findByShortName(String shortName);
 }

@@ -112,8 +112,6 @@ public class DataUpdaterDao {
 
         executeUpdate(sqlStr);
 
-        sqlStr = null;
-
     }
 
     public void addColumn(String tableName, String columnName, String columnType, String afterColumnName) {
@@ -219,7 +217,7 @@ public class DataUpdaterDao {
             stmt = conn.createStatement();
             rowAffected = stmt.executeUpdate(sqlStr);
         } catch (SQLException ex) {
-            Logger.getLogger(DataUpdaterDao.class.getName()).log(Level.SEVERE, null, ex);
+            logger.log(Level.SEVERE, null, ex);
             System.out.println(sqlStr);
             rowAffected = -1;
         } finally {
@@ -321,9 +319,8 @@ public class DataUpdaterDao {
             // another thread may have registered a lock for this key in the meantime
             lockForPolygon = polygonInsertLocks.get(lkey);
             if (lockForPolygon == null) {
-                Lock newLock = new ReentrantLock();
-                lockForPolygon = newLock;
-                polygonInsertLocks.put(lkey, newLock);
+                lockForPolygon = new ReentrantLock();
+                polygonInsertLocks.put(lkey, lockForPolygon);
             }
             polygonInsertModificationLock.unlock();
         }
