@@ -40,32 +40,22 @@ public class PeriodicCoverageService {
 	private Logger logger = Logger.getLogger(PeriodicCoverageService.class.getName());
 
 	public Dataset getLatest(String datasetName, String regionName, String periodicityName, String statisticName) throws ConfigNotLoadedException, NoSuchDataException, MalformedPeriodException {
-		Dataset latest = getPeriodicCoverageDatasetFiles(datasetName, regionName, periodicityName, statisticName, "latest", null, true);
-
-		return latest;
+		return getPeriodicCoverageDatasetFiles(datasetName, regionName, periodicityName, statisticName, "latest", null, true);
 	}
 
 	public Dataset getAll(String datasetName, String regionName, String periodicityName, String statisticName, boolean listCoverages) throws ConfigNotLoadedException, NoSuchDataException, MalformedPeriodException {
-		Dataset all = getPeriodicCoverageDatasetFiles(datasetName, regionName, periodicityName, statisticName, "all", null, listCoverages);
-
-		return all;
+		return getPeriodicCoverageDatasetFiles(datasetName, regionName, periodicityName, statisticName, "all", null, listCoverages);
 	}
 
 	public Dataset getFrom(String datasetName, String regionName, String periodicityName, String statisticName, String startPeriod, boolean listCoverages) throws ConfigNotLoadedException, NoSuchDataException, MalformedPeriodException {
-		Dataset retVal = getPeriodicCoverageDatasetFiles(datasetName, regionName, periodicityName, statisticName, startPeriod, null, listCoverages);
-
-		return retVal;
+		return getPeriodicCoverageDatasetFiles(datasetName, regionName, periodicityName, statisticName, startPeriod, null, listCoverages);
 	}
 
 	public Dataset getTo(String datasetName, String regionName, String periodicityName, String statisticName, String endPeriod, boolean listCoverages) throws ConfigNotLoadedException, NoSuchDataException, MalformedPeriodException {
-		Dataset retVal = getPeriodicCoverageDatasetFiles(datasetName, regionName, periodicityName, statisticName, null, endPeriod, listCoverages);
-
-		return retVal;
+		return getPeriodicCoverageDatasetFiles(datasetName, regionName, periodicityName, statisticName, null, endPeriod, listCoverages);
 	}
 
 	public Dataset getPeriodicCoverageDatasetFiles(String datasetName, String regionName, String periodicityName, String statisticName, String startPeriod, String endPeriod, boolean listCoverages) throws ConfigNotLoadedException, NoSuchDataException, MalformedPeriodException {
-		List<String> geoServerNames = new ArrayList<String>();
-
 		PeriodicDataset dataset = periodicDatasetService.findByDatasetId(datasetName);
 		if(null == dataset) {
 			throw new NoSuchDataException("No such dataset '" + datasetName + "'");
@@ -106,15 +96,11 @@ public class PeriodicCoverageService {
 		if(null != startPeriod && startPeriod.equals("latest")) {
 			File lastFile = datasetFiles.last();
 			if(null != lastFile) {
-				geoServerNames.add(lastFile.getFileId());
-
 				restStatistic.addPeriodicCoverage(new PeriodicCoverage(lastFile.getFileId()));
 			}
 		} else if(null != startPeriod && startPeriod.equals("all")) {
 			if(listCoverages) {
 				for(File datasetFile: datasetFiles) {
-					geoServerNames.add(datasetFile.getFileId());
-
 					restStatistic.addPeriodicCoverage(new PeriodicCoverage(datasetFile.getFileId()));
 				}
 			}
@@ -129,8 +115,6 @@ public class PeriodicCoverageService {
 					} else if (endCompare > 0) {
 						break;
 					} else {
-						geoServerNames.add(datasetFile.getFileId());
-
 						restStatistic.addPeriodicCoverage(new PeriodicCoverage(datasetFile.getFileId()));
 					}
 				}
@@ -143,8 +127,6 @@ public class PeriodicCoverageService {
 					if(startCompare < 0) {
 						continue;
 					} else {
-						geoServerNames.add(datasetFile.getFileId());
-
 						restStatistic.addPeriodicCoverage(new PeriodicCoverage(datasetFile.getFileId()));
 					}
 				}
@@ -157,8 +139,6 @@ public class PeriodicCoverageService {
 					if(endCompare > 0) {
 						break;
 					} else {
-						geoServerNames.add(datasetFile.getFileId());
-
 						restStatistic.addPeriodicCoverage(new PeriodicCoverage(datasetFile.getFileId()));
 					}
 				}
@@ -455,25 +435,25 @@ public class PeriodicCoverageService {
 	}
 
 	public InputStream getGeoTiff(String datasetName, String boundsString, Integer width, Integer height, String geoServerName) {
-		String srs = (String) appConfig.getGWCDefaultGridsetsToUse().get(0);
+		String srs = appConfig.getGWCDefaultGridsetsToUse().get(0);
 
 		return geoServerRestManager.getGeoTiff(datasetName, boundsString, width, height, geoServerName, srs);
 	}
 
 	public InputStream getGeoTiff(String datasetName, String regionName, String periodicityName, String statisticName, String periodString, String boundsString, Integer width, Integer height) {
-		String srs = (String) appConfig.getGWCDefaultGridsetsToUse().get(0);
+		String srs = appConfig.getGWCDefaultGridsetsToUse().get(0);
 
 		return geoServerRestManager.getGeoTiff(datasetName, regionName, periodicityName, statisticName, periodString, boundsString, width, height, srs);
 	}
 
 	public InputStream getMap(String datasetName, String regionName, String periodicityName, String statisticName, String periodString, String boundsString, String layersString, Integer width, Integer height) {
-		String srs = (String) appConfig.getGWCDefaultGridsetsToUse().get(0);
+		String srs = appConfig.getGWCDefaultGridsetsToUse().get(0);
 
 		return geoServerRestManager.getMap(datasetName, regionName, periodicityName, statisticName, periodString, boundsString, layersString, width, height, srs);
 	}
 
 	public InputStream getMap(String boundsString, String layersString, Integer width, Integer height, String workspace, String geoServerName) {
-		String srs = (String) appConfig.getGWCDefaultGridsetsToUse().get(0);
+		String srs = appConfig.getGWCDefaultGridsetsToUse().get(0);
 
 		return geoServerRestManager.getMap(boundsString, layersString, width, height, workspace, geoServerName, srs);
 	}

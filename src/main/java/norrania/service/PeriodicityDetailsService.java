@@ -13,8 +13,7 @@ public class PeriodicityDetailsService {
 	PeriodicityDetailsRepository periodicityDetailsRepository;
 
 	public PeriodicityDetails getPeriodicityDetails(Long id) {
-		PeriodicityDetails pd = periodicityDetailsRepository.findOne(id);
-		return pd;
+		return periodicityDetailsRepository.findOne(id);
 	}
 
 }

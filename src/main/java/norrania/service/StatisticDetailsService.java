@@ -17,8 +17,7 @@ public class StatisticDetailsService {
 	private StatisticDetailsRepository statisticDetailsRepository;
 
 	public StatisticDetails getStatisticDetails(Long id) {
-		StatisticDetails sd = statisticDetailsRepository.findOne(id);
-		return sd;
+		return statisticDetailsRepository.findOne(id);
 	}
 
 	public StatisticDetails findByName(String name) {

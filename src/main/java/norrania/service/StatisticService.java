@@ -20,8 +20,7 @@ public class StatisticService {
 	private EntityManager em;
 
 	public Statistic getStatistic(Long id) {
-		Statistic statistic = statisticRepository.findOne(id);
-		return statistic;
+		return statisticRepository.findOne(id);
 	}
 
 	@Transactional
