@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
  * It offers extra list-like operations (so it doesn't respect
  * "Queue" or "FIFO" semantics) and can be paused
  */
-@Component("statsProcessingQueue2")
+@Component
 public class StatsProcessingQueue implements Queue<StatsJob> {
 
     List<StatsJob> jobs = new CopyOnWriteArrayList<>();
@@ -233,14 +233,14 @@ public class StatsProcessingQueue implements Queue<StatsJob> {
     }
 
     public List<StatsJob> getDatasetJobs(PeriodicDataset periodicDataset) {
-        List<StatsJob> jobsToMove = new ArrayList<>();
+        List<StatsJob> datasetJobs = new ArrayList<>();
 
         for (StatsJob statsJob : jobs) {
             if (statsJob.getCoverageFile().getStatistic().getPeriodicity().getRegionalVectorDatasetAssociation().getPeriodicDataset().equals(periodicDataset)) {
-                jobsToMove.add(statsJob);
+                datasetJobs.add(statsJob);
             }
         }
-        return jobsToMove;
+        return datasetJobs;
     }
 
     public List<StatsJob> getPeriodicFileJobs(PeriodicFile periodicFile) {
@@ -252,14 +252,14 @@ public class StatsProcessingQueue implements Queue<StatsJob> {
     }
 
     public List<StatsJob> getDatasetJobs(VectorFile vectorFile) {
-        List<StatsJob> jobsToMove = new ArrayList<>();
+        List<StatsJob> datasetJobs = new ArrayList<>();
 
         for (StatsJob statsJob : jobs) {
             if (statsJob.getVectorFile().equals(vectorFile)) {
-                jobsToMove.add(statsJob);
+                datasetJobs.add(statsJob);
             }
         }
-        return jobsToMove;
+        return datasetJobs;
     }
 
     public void removePeriodicCoverage(File periodicCoverageFile) {

@@ -197,10 +197,6 @@ public class QueueManagerService {
         final String rasterStatsScriptFileName = appConfig.getRasterStatsScriptFileName();
         final String rasterStatsScriptDirectory = appConfig.getRasterStatsScriptDirectory();
 
-        Map<String, Integer> summarisedDBColumns = new HashMap();
-        Map<String, Integer> maxDBColumns = new HashMap();
-        Map<String, Integer> manuallyCreateAllUniqueIds = new HashMap();
-
         // in fake data mode the Python script is not run
 		if (!appConfig.isGenerateFakeData()) {
 
@@ -276,9 +272,7 @@ public class QueueManagerService {
 
 				List<String> resultLines = getOutputLinesFromStream(p.getInputStream());
 
-                String jsonUsed = new String(json);
-
-                processResultLines(resultLines, statsJobs, jsonUsed, started);
+                processResultLines(resultLines, statsJobs, json, started);
 
                 p.destroy();
 
@@ -391,11 +385,11 @@ public class QueueManagerService {
 
                     Collections.shuffle(insertableValues);
 
-                    insertableValues.parallelStream().forEach(str -> {
+                    insertableValues.parallelStream().forEach(insertableValue -> {
 
-                        String zoneIdToPersist = (String)str.get("zoneId");
-                        Float valueToPersist = (Float)str.get("value");
-                        StatsJob statsJobToPersist = (StatsJob)str.get("statsJob");
+                        String zoneIdToPersist = (String)insertableValue.get("zoneId");
+                        Float valueToPersist = (Float)insertableValue.get("value");
+                        StatsJob statsJobToPersist = (StatsJob)insertableValue.get("statsJob");
 
                         try {
                             persistValue(zoneIdToPersist, valueToPersist, statsJobToPersist);
