@@ -52,8 +52,8 @@ public class RegionalVectorDatasetAssociationService {
     for (Periodicity periodicity : new ArrayList<Periodicity>(
                                        regionalVectorDatasetAssociation.getPeriodicities())) {
       for (Statistic statistic : new ArrayList<Statistic>(periodicity.getStatistics())) {
-        Long statistic_id = statistic.getId();
-        String q1 = "DELETE FROM periodic_file WHERE statistic_id=" + statistic_id;
+        Long statisticId = statistic.getId();
+        String q1 = "DELETE FROM periodic_file WHERE statistic_id=" + statisticId;
         logger.info(q1);
         q = em.createNativeQuery(q1);
         q.executeUpdate();
@@ -63,7 +63,7 @@ public class RegionalVectorDatasetAssociationService {
         logger.info(q2);
         q = em.createNativeQuery(q2);
         q.executeUpdate();
-        em.createNativeQuery("DELETE FROM exclude_range WHERE statistic_id=" + statistic_id).executeUpdate();
+        em.createNativeQuery("DELETE FROM exclude_range WHERE statistic_id=" + statisticId).executeUpdate();
         String q3 = "DELETE FROM statistic WHERE id=" + statistic.getId();
         logger.info(q3);
         q = em.createNativeQuery(q3);
@@ -100,10 +100,10 @@ public class RegionalVectorDatasetAssociationService {
 
   @Transactional
   public void removeStatsJobs(VectorFile vectorFile) {
-    long vector_file_id = vectorFile.getId();
+    long vectorFileId = vectorFile.getId();
     logger.info("Removing stats jobs for vector file (" + getClass().getName() + " 78) " +
                     vectorFile.toString());
-    String sq = "DELETE FROM stats_job WHERE vector_file_id=" + vector_file_id + ";";
+    String sq = "DELETE FROM stats_job WHERE vector_file_id=" + vectorFileId + ";";
     logger.info(sq);
     Query q = em.createNativeQuery(sq);
     q.executeUpdate();
