@@ -195,7 +195,7 @@ public class ConfigXml2Db {
 
                 processRegions(periodicDataset, regionEles);
 
-                periodicDataset = (PeriodicDataset) this.datasetService.save(periodicDataset);
+                periodicDataset = this.datasetService.save(periodicDataset);
 
             }
         }
@@ -332,8 +332,6 @@ public class ConfigXml2Db {
 
     public void processPeriodicFiles(PeriodicDataset periodicDataset, String periodicityName, String statisticName, StatisticDetails statisticDetails, Statistic statistic) {
 
-        Statistic statisticRef = statistic;
-
         // PROCESS PERIODIC FILES
         File directoryFile = new File(statistic.getDirectoryPath());
 
@@ -457,7 +455,7 @@ public class ConfigXml2Db {
 
                 String vectorFileId = spatialAverageEle.getAttributeValue("referenced-vector-file-id");
 
-                VectorFile vectorFile = (VectorFile) referencedVectorDataset.getFile(vectorFileId);
+                VectorFile vectorFile = referencedVectorDataset.getFile(vectorFileId);
                 if (vectorFile == null) {
                     logger.severe("Periodic dataset " + periodicDataset.getDatasetId() + " references a nonexistent vector file " + referencedDatasetId + ":" + vectorFileId);
                 } else {
@@ -473,7 +471,7 @@ public class ConfigXml2Db {
         // DETERMINE THE VECTOR DATASET TO USE FOR THIS REGION
         // SEE IF AN EXISTING DATASET BY THE SAME NAME EXISTS
         String regionEleId = regionEle.getAttributeValue("id").toLowerCase();
-        VectorDataset vectorDataset = (VectorDataset) vectorDatasetService.findByRegionId(regionEleId);
+        VectorDataset vectorDataset = vectorDatasetService.findByRegionId(regionEleId);
 
         // IF NO VECTOR DATASET EXISTS, SYNTHESIZE ONE
         if (vectorDataset == null) {
@@ -495,7 +493,7 @@ public class ConfigXml2Db {
         if (referencedDatasetsEle != null) {
             if (referencedDatasetId != null) {
 
-                VectorDataset referencedVectorDataset = (VectorDataset) vectorDatasetService.findByDatasetId(referencedDatasetId);
+                VectorDataset referencedVectorDataset = vectorDatasetService.findByDatasetId(referencedDatasetId);
 
                 if (!vectorDataset.getDatasetId().equals(referencedDatasetId)) {
 
@@ -507,7 +505,7 @@ public class ConfigXml2Db {
                     vectorDataset.setCrs(referencedVectorDataset.getCrs());
 
                     // COPY ALL VECTOR FILES THAT DO NOT EXIST IN THIS ONE
-                    for (VectorFile sourceVectorFile : (List<VectorFile>) ((List<?>) referencedVectorDataset.getFiles())) {
+                    for (VectorFile sourceVectorFile : referencedVectorDataset.getFiles()) {
 
                         if (vectorDataset.getFile(sourceVectorFile.getFileId()) == null) {
                             logger.info("Copying file '" + sourceVectorFile.getFileId() + "' from '" + referencedDatasetId + "' into vector dataset '" + regionEleId + "'");
@@ -530,8 +528,8 @@ public class ConfigXml2Db {
             }
         }
 
-        vectorDataset = (VectorDataset) vectorDatasetService.save(vectorDataset);
-        return (VectorDataset) vectorDataset;
+        vectorDataset = vectorDatasetService.save(vectorDataset);
+        return vectorDataset;
     }
 
     public String getReferencedDatasetId(Element referencedDatasetsEle) {
@@ -610,7 +608,7 @@ public class ConfigXml2Db {
 
         // IF THIS DATASET DOES NOT HAVE A CRS ELEMENT NOTED, USE THE FIRST ENABLED GRIDSETS
         String crs = datasetEle.getAttributeValue("crs");
-        crs = StringUtils.isEmpty(crs) ? (String) appConfig.getGWCDefaultGridsetsToUse().get(0) : crs;
+        crs = StringUtils.isEmpty(crs) ? appConfig.getGWCDefaultGridsetsToUse().get(0) : crs;
         dataset.setCrs(crs);
         dataset.setName(datasetEle.getAttributeValue("name"));
         dataset.setShortName(datasetEle.getAttributeValue("shortName"));
@@ -649,7 +647,7 @@ public class ConfigXml2Db {
 
                 if (dataType.equals(DataType.RASTER)) {
 
-                    fileDataset = (AncillaryDataset) ancillaryDatasetService.findByDatasetId(ancillaryDatasetId);
+                    fileDataset = ancillaryDatasetService.findByDatasetId(ancillaryDatasetId);
 
                     if (fileDataset == null) {
                         fileDataset = new AncillaryDataset();
@@ -657,7 +655,7 @@ public class ConfigXml2Db {
 
                 } else if (dataType.equals(DataType.VECTOR)) {
 
-                    fileDataset = (VectorDataset) vectorDatasetService.findByDatasetId(ancillaryDatasetId);
+                    fileDataset = vectorDatasetService.findByDatasetId(ancillaryDatasetId);
 
                     if (fileDataset == null) {
                         fileDataset = new VectorDataset();
@@ -737,8 +735,8 @@ public class ConfigXml2Db {
 
     }
 
-    public void setNorraNiaConfig(String geoEngingConfig) {
-        this.norraNiaConfig = geoEngingConfig;
+    public void setNorraNiaConfig(String norraNiaConfig) {
+        this.norraNiaConfig = norraNiaConfig;
     }
 
 }

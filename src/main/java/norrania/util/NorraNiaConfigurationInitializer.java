@@ -135,12 +135,12 @@ public class NorraNiaConfigurationInitializer {
 
 
 		// Create a default non-admin user with roles if it doesn't exist
-		User user1 = this.userService.getUserByEmail("test.user@mail.example");
-		if (user1 == null) {
-			user1 = new User("The", "Dude", "test.user@mail.example", "CHANGE_ME", false);
-			user1.addRole(roleUser);
-			user1.addRole(roleDatasetAdmin);
-			this.userService.updateUserWithPasswordChange(user1);
+		User testUser = this.userService.getUserByEmail("test.user@mail.example");
+		if (testUser == null) {
+			testUser = new User("The", "Dude", "test.user@mail.example", "CHANGE_ME", false);
+			testUser.addRole(roleUser);
+			testUser.addRole(roleDatasetAdmin);
+			this.userService.updateUserWithPasswordChange(testUser);
 		}
 
 		

@@ -18,14 +18,14 @@ public class ShapefileUtils {
 		try {
 			FileInputStream fi = new FileInputStream(file);
 			FileChannel in = fi.getChannel();
-			DbaseFileReader dbaseFileHeader = new DbaseFileReader(in, true, Charset.forName("ISO-8859-1"));
+			DbaseFileReader dbaseFileReader = new DbaseFileReader(in, true, Charset.forName("ISO-8859-1"));
 			fi.close();
-			int fieldCount = dbaseFileHeader.getHeader().getNumFields();
-			dbaseFileHeader.readRow();
+			int fieldCount = dbaseFileReader.getHeader().getNumFields();
+			dbaseFileReader.readRow();
 			for (int i = 0; i < fieldCount; i++) {
-				fieldNames.add(dbaseFileHeader.getHeader().getFieldName(i));
+				fieldNames.add(dbaseFileReader.getHeader().getFieldName(i));
 			}
-			dbaseFileHeader.close();
+			dbaseFileReader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

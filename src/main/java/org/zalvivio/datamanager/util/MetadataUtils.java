@@ -136,11 +136,11 @@ public class MetadataUtils {
 		retVal.put("workspace", bits[0]);
 		retVal.put("region", bits[1]);
 		String [] periodicityAndPeriodBits = bits[2].split("-");
-		boolean extra_year = false;
+		boolean extraYear = false;
 		if(periodicityAndPeriodBits.length >= 5)
-			extra_year = true;
+			extraYear = true;
 		retVal.put("periodicity", periodicityAndPeriodBits[0] + "-" + periodicityAndPeriodBits[1]);
-		retVal.put("period", periodicityAndPeriodBits[2] + (periodicityAndPeriodBits.length > 3 ? "-" + periodicityAndPeriodBits[3] : "") + (extra_year ? "-" + periodicityAndPeriodBits[4] : "")); 
+		retVal.put("period", periodicityAndPeriodBits[2] + (periodicityAndPeriodBits.length > 3 ? "-" + periodicityAndPeriodBits[3] : "") + (extraYear ? "-" + periodicityAndPeriodBits[4] : "")); 
 		retVal.put("units", bits[3]);
 		retVal.put("statistic", bits[4] + (bits.length >= 6 && !bits[4].equals("stm") ? "_" + bits[5] : ""));
 		

@@ -16,8 +16,6 @@ public class PeriodValidator {
 	 * @return true for a valid period as defined above, false - otherwise
 	 */
 	public static boolean isValid(String periodicityName, String periodNumber){
-		boolean retVal = false;
-		
 		if(StringUtils.isEmpty(periodicityName) || StringUtils.isEmpty(periodNumber))
 			return false;
 		
@@ -27,9 +25,9 @@ public class PeriodValidator {
 			return false;
 		}
 		
-		Integer temporal1;
+		Integer firstPeriodNumber;
 		try{
-			temporal1 = Integer.parseInt(periodBits[0]);
+			firstPeriodNumber = Integer.parseInt(periodBits[0]);
 		}catch(NumberFormatException nfe){
 			return false;
 		}
@@ -45,8 +43,6 @@ public class PeriodValidator {
 			return false;	
 		}
 	
-		retVal = temporal1 > 0  && temporal1 <= numberOfPeriods;
-			
-		return retVal;
+		return firstPeriodNumber > 0  && firstPeriodNumber <= numberOfPeriods;
 	}
 }
