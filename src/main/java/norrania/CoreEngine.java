@@ -46,7 +46,7 @@ public class CoreEngine {
 	
 	Logger logger = Logger.getLogger(NorraNiaConfiguration.class.getName());
 
-	private long timelastfilescan = (long) 0;
+	private long timelastfilescan = 0;
 
 
 	Thread engineThread = null;
@@ -67,7 +67,6 @@ public class CoreEngine {
 		}
 		// Wait until the engine thread has released the lock.
 		isEngineStoppedLock.lock();
-		;
 		isEngineStoppedLock.unlock();
 
 	}
@@ -78,7 +77,6 @@ public class CoreEngine {
 			public void run() {
 				Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 				isEngineStoppedLock.lock();
-				;
 				while (!Thread.currentThread().isInterrupted()) {
 					long cycleStartTimeSeconds = System.currentTimeMillis() / 1000;
 					try {
@@ -163,7 +161,6 @@ public class CoreEngine {
 						// Part 4: QUEUE PROCESSING
 						// -------------------------------------------------------------------------------------------
 
-						long startTimeSeconds = System.currentTimeMillis() / 1000;
 						long timeLimitSeconds = 43200;
 						queueManagerService.processChunk(timeLimitSeconds);
 						if (Thread.currentThread().isInterrupted()) {
@@ -186,7 +183,7 @@ public class CoreEngine {
 						try {
 							if ((System.currentTimeMillis() - timelastfilescan) >= (appConfig
 									.getFileScanIntervalMinutes() * 60000L)
-									|| (timelastfilescan == (long) 0)) {
+									|| (timelastfilescan == 0)) {
 								timelastfilescan = System.currentTimeMillis();
 
 								// ---------------------------------------------------------------------------------------------------------

@@ -135,7 +135,6 @@ public class CoreFunctionality {
 			return;
 		}
 		String style = periodicFile.getStatistic().getStyle();
-		String crs = periodicDataset.getCrs();
 
 		// ----------------------------------------------------------------
 		// Geoserver legacy support - copy style and update GeoServer name
@@ -167,9 +166,7 @@ public class CoreFunctionality {
 		PeriodicDataset periodicDataset = regionalVectorDatasetAssociation.getPeriodicDataset();
 		String workspace = periodicDataset.getWorkspace();
 		String geoServerName = periodicFile.getName();
-		String crs = periodicDataset.getCrs();
 
-		boolean reload = false;
 		String filePath = statistic.getDirectoryPath() + "/" + periodicFile.getFileName();
 		File diskFile = new File(filePath);
 
@@ -186,7 +183,6 @@ public class CoreFunctionality {
 		// -----------------------------------------------------------------
 		if ("zonal-stats".equals(statistic.getPurpose())) {
 			for (ZonalStatisticType zonalStatisticType : statistic.getZonalStatisticTypes()) {
-				reload = false;
 				for (VectorFile vectorFile : regionalVectorDatasetAssociation.getVectorFiles()) {
 
 					StatsJob statsJob = statsJobService.getStatsJob(periodicFile, vectorFile, zonalStatisticType);
@@ -201,7 +197,6 @@ public class CoreFunctionality {
 											+ completedTimeMillisecondsSinceJan1_1970 + " modifiedTime(ms):"
 											+ fileLastModifiedMillsecondsSinceJan1_1970 + " " + filePath + " "
 											+ vectorFile.getFileName());
-							reload = true;
 							shouldCalculate = true;
 						}
 					} else {

@@ -108,29 +108,29 @@ public class CoverageNameInventory {
 
     // Checks a random sample of stores and drops cached names whose coverage no longer exists.
     public void checkThatAllStoresHaveLayers(int numLayersToCheck) {
-        ArrayList<String> allList = new ArrayList<>();
+        ArrayList<String> entries = new ArrayList<>();
 
         for (String workspaceName : namesByWorkspace.keySet()) {
 
-            RESTCoverageStoreList rList = geoServerRestManager.getCoverageStores(workspaceName);
-            if (rList == null) {
+            RESTCoverageStoreList coverageStores = geoServerRestManager.getCoverageStores(workspaceName);
+            if (coverageStores == null) {
                 continue;
             }
-            for (NameLinkElem nameLinkElem : rList) {
+            for (NameLinkElem nameLinkElem : coverageStores) {
                 String geoServerName = nameLinkElem.getName();
                 String entry = workspaceName + ":" + geoServerName;
-                allList.add(entry);
+                entries.add(entry);
             }
         }
-        Collections.shuffle(allList);
-        if (numLayersToCheck > allList.size()) {
-            numLayersToCheck = allList.size();
+        Collections.shuffle(entries);
+        if (numLayersToCheck > entries.size()) {
+            numLayersToCheck = entries.size();
         }
-        if(allList.size() > 0) {
-            List<String> allSubset = allList.subList(0, numLayersToCheck);
-            for (String someString : allSubset) {
-                String workspace = someString.split(":")[0];
-                String geoserverName = someString.split(":")[1];
+        if(entries.size() > 0) {
+            List<String> entriesToCheck = entries.subList(0, numLayersToCheck);
+            for (String entry : entriesToCheck) {
+                String workspace = entry.split(":")[0];
+                String geoserverName = entry.split(":")[1];
                 boolean doesCoverageExist = geoServerRestManager.coverageExists(workspace, geoserverName);
                 if (!doesCoverageExist) {
                     this.removeGeoServerName(workspace, geoserverName);
