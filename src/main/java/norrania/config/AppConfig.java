@@ -69,7 +69,7 @@ public class AppConfig {
   @Value("${norrania.mail.password}")
   private String mailPassword;
   @Value("${norrania.mail.properties.smtp.starttls.enable}")
-  private boolean isTSL;
+  private boolean isTLS;
   @Value("${norrania.mail.properties.smtp.auth}")
   private boolean isAuth;
   @Value("#{'${norrania.mail.recipients}'.split(',')}")
@@ -216,7 +216,7 @@ public class AppConfig {
   }
   
   public boolean isTLS() {
-    return isTSL;
+    return isTLS;
   }
 
   public boolean isAuth() {

@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -237,7 +238,7 @@ public class GeoServerRestHttpClient {
         .addParameter("info_format", "application/json").addParameter("feature_count", "1").toString();
     HttpResponse response = httpClient.execute(new HttpGet(url));
     String body = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
-    if (response.getStatusLine().getStatusCode() != 200) {
+    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
       throw new ClientProtocolException("GetFeatureInfo answered " + response.getStatusLine() + ": " + body);
     }
     return new ObjectMapper().readValue(body, Map.class);
@@ -273,7 +274,7 @@ public class GeoServerRestHttpClient {
     try {
       HttpResponse response = httpClient.execute(new HttpGet(url));
       String body = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
-      return response.getStatusLine().getStatusCode() == 200 ? body : null;
+      return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? body : null;
     } catch (IOException e) {
       logger.error("GET " + url + " failed: " + e.getMessage());
       return null;
@@ -284,7 +285,7 @@ public class GeoServerRestHttpClient {
     try {
       HttpResponse response = httpClient.execute(new HttpGet(url));
       byte[] body = EntityUtils.toByteArray(response.getEntity());
-      if (response.getStatusLine().getStatusCode() != 200) {
+      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
         logger.error("GET " + url + " answered " + response.getStatusLine());
         return null;
       }

@@ -540,7 +540,7 @@ public class GeoServerRestManager {
 
   }
 
-  public boolean publishExternalMosaic(String workspace, String storeName, String path, String StyleName, String srs) {
+  public boolean publishExternalMosaic(String workspace, String storeName, String path, String styleName, String srs) {
     boolean succeeded = false;
 
     if(!workspaceExists(workspace)) {
@@ -556,12 +556,12 @@ public class GeoServerRestManager {
 
       // the time dimension is hardcoded, presented as a list
       GSDimensionInfoEncoder dim = new GSDimensionInfoEncoder(true);
-      dim.setPresentation(GSDimensionInfoEncoder.Presentation.LIST, new BigDecimal(0));
+      dim.setPresentation(GSDimensionInfoEncoder.Presentation.LIST, BigDecimal.ZERO);
       coverageEncoder.setMetadataDimension("time", dim);
 
       File mosaicDir = new File(path);
       GSLayerEncoder layerEncoder = new GSLayerEncoder();
-      layerEncoder.setDefaultStyle(StyleName);
+      layerEncoder.setDefaultStyle(styleName);
       try {
         succeeded = this.publisher.publishExternalMosaic(
                 workspace,
