@@ -133,14 +133,13 @@ public class FileSystemScanner implements Runnable {
     						continue;
     					}
 
-    					final Statistic immutableStatistic = statistic;
     					File[] diskFilesArr = directoryPathFile.listFiles(new FilenameFilter() {                
     						@Override
     						public boolean accept(File dir, String name) {
 
     							Pattern fileNamePattern = null;
 
-    							String fileNamePrefix = immutableStatistic.getFileNamePrefix();
+    							String fileNamePrefix = statistic.getFileNamePrefix();
     							String periodicityName = periodicity.getPeriodicityDetails().getName();
 
     							if ("stm".equals(fileNamePrefix)) {
@@ -296,9 +295,9 @@ public class FileSystemScanner implements Runnable {
     	
         logger.info("Starting gwc maintenance");
         
-        List<PeriodicDataset> PeriodicDatasets = periodicDatasetService.findAll();
+        List<PeriodicDataset> periodicDatasets = periodicDatasetService.findAll();
         
-        for (final PeriodicDataset periodicDataset : PeriodicDatasets) {
+        for (final PeriodicDataset periodicDataset : periodicDatasets) {
     		String workspace = periodicDataset.getWorkspace();
     		
             for (RegionalVectorDatasetAssociation association : periodicDataset.getRegionalVectorDatasetAssociations()) {
@@ -308,7 +307,6 @@ public class FileSystemScanner implements Runnable {
                     	final ArrayList<Thread> geoserverThreads = new ArrayList<Thread>();
                         
                     	for (final PeriodicFile aPeriodicFile : new ArrayList<PeriodicFile>(statistic.getFiles())) {
-                    		aPeriodicFile.getName();
                     		
                         	Thread t1 = new Thread(new Runnable() {
                         		@Override

@@ -20,9 +20,9 @@ public class SeasonStart {
     public SeasonStart() {
     }
 
-    public SeasonStart(String datasetId, String dataStoreName, String zoneId, int startMonth) {
+    public SeasonStart(String datasetId, String dataStoreId, String zoneId, int startMonth) {
         this.datasetId = datasetId;
-        this.dataStoreId = dataStoreName;
+        this.dataStoreId = dataStoreId;
         this.zoneId = zoneId;
         this.startMonth = startMonth;
     }

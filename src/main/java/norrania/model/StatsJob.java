@@ -56,7 +56,7 @@ public class StatsJob {
     private long completed;
     private Date completedHumanReadable;
 
-    public StatsJob(){};
+    public StatsJob(){}
 
     public StatsJob(PeriodicFile coverageFile, VectorFile vectorFile, ZonalStatisticType zonalStatisticType) {
         this.coverageFile = coverageFile;

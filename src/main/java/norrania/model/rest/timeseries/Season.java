@@ -98,7 +98,7 @@ public class Season {
                 continue;
             }
 
-            String temporal = (String) data.get(i).get("x");
+            String period = (String) data.get(i).get("x");
 
             if (previousValue != null && value != null) {
                 value = value + previousValue;
@@ -107,7 +107,7 @@ public class Season {
             previousValue = value != null ? value : previousValue;
 
             Map<String, Object> dataPoint = new HashMap<>();
-            dataPoint.put("x", temporal);
+            dataPoint.put("x", period);
             dataPoint.put("y", value);
             accumulatedData.add(dataPoint);
 
