@@ -1,4 +1,4 @@
-/* Stand-in for the geoserver-manager class of this name (not served by any registry here): only what NorraNia calls, each a REST call to GeoServer. */
+/* Part of the geoserver-manager stand-in (not served by any registry here): the REST calls of its reader and publisher. */
 package it.geosolutions.geoserver.rest;
 
 import com.fasterxml.jackson.databind.JsonNode;
