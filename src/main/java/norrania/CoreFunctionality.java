@@ -281,8 +281,7 @@ public class CoreFunctionality {
 	
 	public void removeFilesFromGeoServer(VectorDataset vectorDataset) {
 		for (VectorFile vectorFile : vectorDataset.getFiles()) {
-			geoServerRestManager.removeFeature(vectorDataset.getWorkspace(), vectorFile.getFileId());
-			coverageNameInventory.removeGeoServerName(vectorDataset.getWorkspace(), vectorFile.getName());
+			removeFileFromGeoServer(vectorFile);
 		}
 		
 	}
